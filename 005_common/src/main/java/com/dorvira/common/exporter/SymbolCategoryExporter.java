@@ -1,0 +1,40 @@
+package com.dorvira.common.exporter;
+
+import com.dorvira.common.model.GvSymbolCategory;
+
+public class SymbolCategoryExporter extends DatabaseExporter{
+	   static Class cachedClass; 
+	  
+	   public SymbolCategoryExporter(){ 
+			 super("gv_symbol_category");
+			  if(cachedClass == null) { try  { cachedClass = Class.forName("com.dorvira.common.model.GvSymbolCategory"); }catch(ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());} }
+		      dataClass = cachedClass;
+		   }
+	
+		public String print(Object data) throws Exception{
+			StringBuffer buffer = new StringBuffer();
+			if (data instanceof GvSymbolCategory) {
+				GvSymbolCategory symbolCat = (GvSymbolCategory)data;
+				
+//				id
+				buffer.append(printInteger(symbolCat.getId()));
+				buffer.append(SEPARATOR);
+				
+//				gv_symbol_id
+				if (symbolCat.getGvSymbol() != null)
+					buffer.append(printInteger(symbolCat.getGvSymbol().getId()));
+				buffer.append(SEPARATOR);
+				
+//				gv_category_id
+				if (symbolCat.getGvCategory() != null)
+					buffer.append(printInteger(symbolCat.getGvCategory().getId()));
+				buffer.append(SEPARATOR);
+				
+//				Version
+				buffer.append(printInteger(symbolCat.getVersion()));
+				buffer.append("\n");
+			}
+			
+			return buffer.toString();
+		}
+}

@@ -1,0 +1,5 @@
+package com.dorvira.common.fund;
+
+public class GVDefaultFundConstant {
+	public static String ID = "GVDefaultFundExt";
+}

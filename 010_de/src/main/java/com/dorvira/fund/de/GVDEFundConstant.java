@@ -1,0 +1,6 @@
+package com.dorvira.fund.de;
+
+public class GVDEFundConstant
+{
+	public static String ID = "GVDEFundExt";
+}

@@ -1,0 +1,55 @@
+package com.dorvira.fund.de;
+
+import com.dorvira.common.resource.ResourceBundleUtil;
+import com.dorvira.common.support.util.SupportUtil;
+import com.dorvira.common.ui.util.ProgressMonitorDialogWithoutButton;
+
+import java.util.ResourceBundle;
+
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+
+public class Perspective 
+	implements IPerspectiveFactory {
+
+	/**
+     * ResourceBundle for easy access
+     */
+	private static ResourceBundle resourceBundle = ResourceBundle.getBundle(GVDEFundConstant.ID);
+	
+	/**
+	 * Constructor for Perspective
+	 */
+	public Perspective() {
+		super();
+	}
+
+	public void createInitialLayout(IPageLayout layout) {
+		// no editors are shown; the single standalone view
+		// fills the whole page
+	 
+		// run the startup logic with a progress dialog
+		IRunnableWithProgress op = new DEFundStartup();
+
+		final ProgressMonitorDialogWithoutButton dlg = new ProgressMonitorDialogWithoutButton(Display.getDefault().getActiveShell());
+ 
+		try {
+			dlg.run(true, false, op);
+		} catch (Throwable ex) {
+			SupportUtil.handleReportableError(
+					Display.getDefault().getActiveShell(),
+					ResourceBundleUtil.getResourceString(resourceBundle, "error.startup"),
+					ex.getMessage(),
+					ex);
+			throw new RuntimeException(ex);
+		}			
+		
+		String editorArea = layout.getEditorArea();
+		layout.setEditorAreaVisible(false);
+		layout.setFixed(true);
+		
+		layout.addStandaloneView(View.ID,  false, IPageLayout.LEFT, 1.0f, editorArea);
+	}
+}

@@ -1,0 +1,6 @@
+package com.dorvira.fund.es;
+
+import com.dorvira.common.fund.DefaultShutdown;
+
+public class ESFundShutdown extends DefaultShutdown {
+}

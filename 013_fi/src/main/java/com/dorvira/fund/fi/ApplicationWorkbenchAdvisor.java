@@ -1,0 +1,30 @@
+package com.dorvira.fund.fi;
+
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+
+/**
+ * This workbench advisor creates the window advisor, and specifies
+ * the perspective id for the initial window.
+ */
+public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
+
+    private static final String PERSPECTIVE_ID = "GVFIFundExt.perspective";
+
+
+    /* (non-Javadoc)
+      * @see org.eclipse.ui.application.WorkbenchAdvisor#createWorkbenchWindowAdvisor(org.eclipse.ui.application.IWorkbenchWindowConfigurer)
+      */
+    public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
+        return new ApplicationWorkbenchWindowAdvisor(configurer);
+    }
+
+
+    /* (non-Javadoc)
+      * @see org.eclipse.ui.application.WorkbenchAdvisor#getInitialWindowPerspectiveId()
+      */
+    public String getInitialWindowPerspectiveId() {
+        return PERSPECTIVE_ID;
+    }
+}

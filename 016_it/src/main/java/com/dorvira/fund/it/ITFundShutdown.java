@@ -1,0 +1,7 @@
+package com.dorvira.fund.it;
+
+import com.dorvira.common.fund.DefaultShutdown;
+
+public class ITFundShutdown extends DefaultShutdown {
+
+}

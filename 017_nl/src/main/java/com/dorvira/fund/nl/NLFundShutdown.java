@@ -1,0 +1,10 @@
+package com.dorvira.fund.nl;
+
+import com.dorvira.common.fund.DefaultShutdown;
+
+public class NLFundShutdown extends DefaultShutdown {
+
+	public NLFundShutdown() {
+		super();
+	}
+}

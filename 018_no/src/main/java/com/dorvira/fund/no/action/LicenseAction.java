@@ -1,0 +1,15 @@
+package com.dorvira.fund.no.action;
+
+import com.dorvira.common.license.ProductKey;
+
+@SuppressWarnings("serial")
+public class LicenseAction extends com.dorvira.common.fund.action.LicenseAction
+{
+  public static String LICENSE_FILENAME = new String("downloader-no");
+  public static ProductKey KEY = new ProductKey("PRODUCT_KEY_PLACEHOLDER");
+
+  public LicenseAction()
+  {
+    super(LICENSE_FILENAME, KEY);
+  }
+}

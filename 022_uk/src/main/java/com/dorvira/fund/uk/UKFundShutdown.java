@@ -1,0 +1,7 @@
+package com.dorvira.fund.uk;
+
+import com.dorvira.common.fund.DefaultShutdown;
+
+public class UKFundShutdown extends DefaultShutdown {
+
+}
