@@ -1,0 +1,69 @@
+package com.dorvira.common.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvira.common.dao.Funds;
+import com.dorvira.common.dao.QuoteDAO;
+import com.dorvira.common.exporter.DefaultExporter;
+import com.dorvira.common.model.GvQuote;
+import com.dorvira.common.orm.util.ORMUtil;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DefaultLoaderTest {
+
+	private static List rows() throws Throwable {
+		ORMUtil.getSession().clear();
+		List rows = new ArrayList();
+		for (Iterator i = new QuoteDAO().findAll().iterator(); i.hasNext();) {
+			GvQuote q = (GvQuote) i.next();
+			rows.add(q.getId().getGvSymbol().getSymbol() + " " + q.getId().getGvSymbol().getDescription() + " "
+					+ q.getId().getGvSymbol().getGvExchange().getCode() + " " + q.getId().getDate() + " " + q.getCloze());
+		}
+		Collections.sort(rows);
+		return rows;
+	}
+
+	@Test
+	public void backupThenRestoreIntoAnEmptyDatabase() throws Throwable {
+		Funds.create();
+		List before = rows();
+		assertEquals(6, before.size());
+		File dir = Files.createTempDirectory("backup").toFile();
+		new DefaultExporter().export(dir.getPath());
+
+		Funds.clear();
+		assertEquals(0, rows().size());
+		Collection errors = new DefaultLoader().load(dir.getPath());
+		assertEquals(errors.toString(), 0, errors.size());
+		assertEquals(before, rows());
+		assertEquals(2, ((Number) ORMUtil.getSession()
+				.createQuery("select count(*) from GvSymbolCategory sc where sc.gvCategory.description = 'Alpha Invest'")
+				.uniqueResult()).intValue());
+	}
+
+	@Test
+	public void wrongColumnCountIsReported() throws Throwable {
+		Funds.create();
+		File dir = Files.createTempDirectory("backup").toFile();
+		new DefaultExporter().export(dir.getPath());
+		FileWriter writer = new FileWriter(new File(dir, "gv_quote.dat"), true);
+		writer.write("2007-05-31 00:00:00.0,2007-05-31,1,1.0\n");
+		writer.close();
+
+		Collection errors = new DefaultLoader().load(dir.getPath());
+		assertEquals(errors.toString(), 1, errors.size());
+		String message = ((Throwable) errors.iterator().next()).getMessage();
+		assertTrue(message, message.contains("column count") && message.contains("2007-05-31,1,1.0"));
+	}
+}
