@@ -92,7 +92,7 @@ public class View extends ViewPart {
 	 * Creates the fund main page inside the given parent.
 	 */
 	public void createPartControl(Composite parent) {
-		Map cats = new HashMap();
+		HashMap cats = new HashMap();
 		GvCategory cat = null;
 		try {
 			cat = dao

@@ -69,11 +69,11 @@ public class HibernateUtil {
 		Transaction tx = (Transaction) threadTransaction.get();
 		threadTransaction.set(null);
 		try {
-			if (tx != null && !tx.wasCommitted() && !tx.wasRolledBack()) {
-				tx.commit();
-			} else {
-				getSession().flush();
+			if (tx == null || tx.wasCommitted() || tx.wasRolledBack()) {
+				// callers that began none commit what the session holds
+				tx = getSession().beginTransaction();
 			}
+			tx.commit();
 		} catch (RuntimeException e) {
 			rollbackTransaction(tx);
 			throw new InfrastructureException(e);

@@ -1,0 +1,5 @@
+package com.dorvira.fund.dk;
+
+public class GVDKFundConstant {
+	public static String ID = "GVDKFundExt";
+}
