@@ -146,7 +146,7 @@ public class QuoteManagerModel extends ManagerModel implements ISearchManagerMod
 				cancelled = false;						
 			}			
 			// restore the shell bounds the dialog may have changed
-			if(originalSize!=null) {
+			if(originalSize!=null && Display.getCurrent().getActiveShell()!=null) {
 				Display.getCurrent().getActiveShell().setBounds(originalSize);
 			}
 			
