@@ -1,0 +1,47 @@
+package com.dorvira.fund.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvira.common.model.GvJobLog;
+import com.dorvira.common.resource.ResourceBundleUtil;
+import com.dorvira.common.scheduler.GVSchedulerConstant;
+import com.dorvira.fund.eu.download.BEFundDownloadJob;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import org.junit.Test;
+
+/** The EU engine (Morningstar Europe list and details pages), through the Belgian job. */
+public class EUFundDownloadTest extends DownloadTestSupport {
+
+	@Test
+	public void downloadsTheBelgianFundsAndQuotes() throws Exception {
+		download(new BEFundDownloadJob().getDownloadEngine());
+
+		assertSuccess();
+		assertStored(GVSchedulerConstant.DEFAULT_BE_EXCHANGE.getCode(), GVSchedulerConstant.CATEGORY_BE_ASSET_MANAGER.getDescription(),
+				expected(sites.funds("be"), "cid", latest("nav", DownloadTestSupport::inCurrentYear)));
+	}
+
+	@Test
+	public void skipsAFailingListPageAndReportsIt() throws Exception {
+		int pageSize = Integer.parseInt(siteSetting("page.size.be"));
+		sites.failPage("be", 1);
+
+		download(new BEFundDownloadJob().getDownloadEngine());
+
+		List<Map<String, String>> funds = new ArrayList<>(sites.funds("be"));
+		funds.subList(pageSize, 2 * pageSize).clear();   // the funds of page 1
+		assertStored(GVSchedulerConstant.DEFAULT_BE_EXCHANGE.getCode(), GVSchedulerConstant.CATEGORY_BE_ASSET_MANAGER.getDescription(),
+				expected(funds, "cid", latest("nav", DownloadTestSupport::inCurrentYear)));
+		GvJobLog log = jobLog();
+		assertEquals(GvJobLog.STATUS_PARTIAL_SUCCESS, log.getStatus());
+		String missedPage = ResourceBundleUtil.getResourceString(ResourceBundle.getBundle(GVSchedulerConstant.ID),
+				"error.missedPage", new String[] { "1" });
+		assertTrue(log.getCompletionDetails(), log.getCompletionDetails().contains(missedPage));
+	}
+}
