@@ -105,6 +105,7 @@ public class DefaultLoader implements Loader {
 		Collection loaderExceptions = null;
 
 		loaded = false;
+		try { // the loaders are static: a cancel must not outlive this load
 
 		if (interrupted) return loaderExceptions;
 
@@ -165,6 +166,7 @@ public class DefaultLoader implements Loader {
 		loaded = true;
 
 		return exceptionList;
+		} finally { setInterrupt(false); }
 	}
 
 	/**

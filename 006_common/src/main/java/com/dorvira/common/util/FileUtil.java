@@ -156,7 +156,7 @@ public class FileUtil {
 
 				// check that existing path is WRITABLE
 				// -- if it is NOT, then return FALSE 
-				if (!file.canWrite()) {
+				if (!file.canRead()) {
 
 					status = false;
 					DialogUtil.openError("GVCommonUIExt",

@@ -180,7 +180,7 @@ public class DefaultDBSetupWizardPage extends GVWizardPage {
 		boolean proceed = true;
 		
 		try {
-			long free = FileSystemUtils.freeSpace(dir);			
+			long free = FileSystemUtils.freeSpaceKb(dir) * 1024; // freeSpace is KB on Unix before commons-io 2.16
 			if (free < RECOMMENDED_SPACE) {
 				String[] args = { Long.toString(RECOMMENDED_SPACE / 1000000), dir, Long.toString(free / 1000000) };
 				if (!DialogUtil.openConfirm(ResourceBundleUtil.getResourceString(resourceBundle, "DefaultLogSetupWizardPage.confirm.tooLittleSpace", args))) {

@@ -7,6 +7,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.ResourceBundle;
@@ -225,7 +226,8 @@ public class DBUtil
 					+ " syscs_util.syscs_check_table(schemaname, tablename) "
 					+ " from sys.sysschemas s, sys.systables t "
 					+ "where s.schemaid = t.schemaid");
-			stmt.execute();
+			ResultSet rs = stmt.executeQuery();
+			while (rs.next()) {} // Derby checks each table only as its row is read
 		}
 		finally
 		{

@@ -44,6 +44,7 @@ public class TWFundDownloadJob extends HKFundDownloadJob {
 	 */
 	public TWFundDownloadJob() {
 		super(HKFundDownloadEngine.COUNTRY_CODE_TAIWAN, TWFundDownloadJob.DETAILS_URL);
+		engine = (HKFundDownloadEngine) getDownloadEngine(); // the one HKFundDownloadJob runs
 	}
 
 	public void execute2(JobExecutionContext jec) throws JobExecutionException {

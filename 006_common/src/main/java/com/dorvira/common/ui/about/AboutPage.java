@@ -81,7 +81,7 @@ public class AboutPage extends Composite
             {
                 try
                 {
-                    Runtime.getRuntime().exec(new StringBuffer("rundll32 url.dll,FileProtocolHandler ").append(e.getHref()).toString());
+                    org.eclipse.swt.program.Program.launch(String.valueOf(e.getHref()));
 
                 }
                 catch (Throwable t)

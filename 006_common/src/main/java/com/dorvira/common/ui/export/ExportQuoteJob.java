@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.hibernate.impl.AbstractQueryImpl;
 
 public class ExportQuoteJob implements IRunnableWithProgress {
 	
@@ -59,7 +60,8 @@ public class ExportQuoteJob implements IRunnableWithProgress {
 				List list = null;
 				int size = 0;
 				if (query != null) {
-					list = ORMUtil.getSession().createQuery(query).list();
+					AbstractQueryImpl search = (AbstractQueryImpl) paginator.getQuery(); // with its bound '?' values
+					list = ORMUtil.getSession().createQuery(query).setParameters(search.valueArray(), search.typeArray()).list();
 					if (list != null) size = list.size();
 				}
 				monitor.beginTask(ResourceBundleUtil.getResourceString(resourceBundle, "message.exportQuote"), size);

@@ -111,7 +111,7 @@ public class LicensingHandler implements Runnable
           if (confirmed)
           {
             // open url to order license
-            Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " +
+            org.eclipse.swt.program.Program.launch(
               ResourceBundleUtil.getResourceString(resourceBundle, "url.order"));
             try
             {
