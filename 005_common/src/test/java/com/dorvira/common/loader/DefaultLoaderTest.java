@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -65,5 +66,20 @@ public class DefaultLoaderTest {
 		assertEquals(errors.toString(), 1, errors.size());
 		String message = ((Throwable) errors.iterator().next()).getMessage();
 		assertTrue(message, message.contains("column count") && message.contains("2007-05-31,1,1.0"));
+	}
+
+	@Test
+	public void mainLoadsAConvertedFolderIntoAnEmptyDatabase() throws Throwable {
+		Funds.clear();
+		File dir = Files.createTempDirectory("converted").toFile();
+		// the three files a Converter writes
+		Files.writeString(new File(dir, "gv_exchange.dat").toPath(), "\"ukfund\",\"UK Fund\",\n");
+		Files.writeString(new File(dir, "gv_symbol.dat").toPath(), "940364940,\"UKA001\",\"Alpha Unit Trust\",\"ukfund\",\n");
+		Files.writeString(new File(dir, "gv_quote.dat").toPath(), "2007-06-01 10:00:00.0,2007-05-30,940364940,70.7,,70.49,,\n"
+				+ "2007-06-01 10:00:00.0,2007-05-31,940364940,70.8,,70.6,,\n");
+
+		DefaultLoader.main(new String[] { dir.getPath() });
+		assertEquals(Arrays.asList("UKA001 Alpha Unit Trust ukfund 2007-05-30 70.49", "UKA001 Alpha Unit Trust ukfund 2007-05-31 70.6"),
+				rows());
 	}
 }

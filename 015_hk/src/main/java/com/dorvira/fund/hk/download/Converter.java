@@ -119,7 +119,7 @@ public class Converter {
 				if(sep_position > -1){
 					prefix = new StringBuffer(
 							validKey.substring(0,  sep_position).toUpperCase()).append(sep).toString();
-					tempField = validKey.substring(sep_position + 1);
+					tempField = validKey.substring(sep_position + sep.length());
 					
 					suffix = tempField.replaceAll("'","").toUpperCase().toUpperCase();
 				}

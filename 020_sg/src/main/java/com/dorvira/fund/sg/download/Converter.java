@@ -89,8 +89,8 @@ public class Converter {
 				// records in the exported format ignoring the id part
 				// 1,C50.SI,STI ETF,NYNEX,2009-04-20 10:40:34.737,2006-11-09 02:33:15.0
 				// must be in this format
-				String symbolLine = ChildTableLoader.findRecord(symbolFilename, new StringBuffer(",").append(symbol)
-						.append(",").toString());
+				String symbolLine = ChildTableLoader.findRecord(symbolFilename, new StringBuffer("\"").append(symbol)
+						.append("\"").toString());
 
 				if (symbolLine == null) {
 					// symbol not in database yet, prepare symbol to be exported
