@@ -23,6 +23,7 @@ import org.apache.log4j.spi.RootLogger;
  * Logging of the plug-ins on log4j 1.2. The client configuration
  * (custom/custom.log4j.properties, made by the log setup wizard from the sample
  * with the port filled in) sends the events to the log server of this class,
+ * started with the first logger,
  * which writes them into the application log file. Without a client
  * configuration, as in the command-line tools, the events go to that file
  * directly.
@@ -58,6 +59,7 @@ public class PluginLogManager {
 					port = -1;
 				}
 				PropertyConfigurator.configure(props);
+				startServer();
 			} else {
 				BasicConfigurator.configure(newFileAppender());
 				LogManager.getRootLogger().setLevel(Level.INFO);
