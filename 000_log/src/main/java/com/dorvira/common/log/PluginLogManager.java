@@ -58,8 +58,9 @@ public class PluginLogManager {
 				} catch (Exception e) {
 					port = -1;
 				}
-				PropertyConfigurator.configure(props);
+				// the server first: the client connects as it is configured
 				startServer();
+				PropertyConfigurator.configure(props);
 			} else {
 				BasicConfigurator.configure(newFileAppender());
 				LogManager.getRootLogger().setLevel(Level.INFO);
