@@ -2,10 +2,11 @@ package com.dorvira.common.support.util.config;
 
 import com.dorvira.common.log.PluginLogManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +81,8 @@ public class ConfigUtil
             {
                 result = result.substring(1);
             }
-            result = decode(result);
+            // decode the %XX escapes (UTF-8); a '+' stays as it is
+            result = URLDecoder.decode(result.replace("+", "%2B"), StandardCharsets.UTF_8);
             // file:/C:/path on Windows
             if (File.separatorChar == '\\' && result.length() > 2
                 && result.charAt(0) == '/' && result.charAt(2) == ':')
@@ -412,53 +414,5 @@ public class ConfigUtil
                 buffer.append(c);
         }
         return buffer.toString();
-    }
-
-    /**
-     * Decode the %XX escapes (UTF-8) of a URL path; '+' is kept as it is
-     */
-    private static String decode(String path)
-    {
-        if (path.indexOf('%') < 0)
-            return path;
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        StringBuffer buffer = new StringBuffer(path.length());
-        int i = 0;
-        while (i < path.length())
-        {
-            char c = path.charAt(i);
-            if (c == '%' && i + 2 < path.length() && isHex(path.charAt(i + 1))
-                && isHex(path.charAt(i + 2)))
-            {
-                bytes.reset();
-                while (i + 2 < path.length() && path.charAt(i) == '%'
-                    && isHex(path.charAt(i + 1)) && isHex(path.charAt(i + 2)))
-                {
-                    bytes.write(Integer.parseInt(path.substring(i + 1, i + 3), 16));
-                    i += 3;
-                }
-                try
-                {
-                    buffer.append(new String(bytes.toByteArray(), "UTF-8"));
-                }
-                catch (java.io.UnsupportedEncodingException e)
-                {
-                    buffer.append(new String(bytes.toByteArray()));
-                }
-            }
-            else
-            {
-                buffer.append(c);
-                i++;
-            }
-        }
-        return buffer.toString();
-    }
-
-    private static boolean isHex(char c)
-    {
-        return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f')
-            || (c >= 'A' && c <= 'F');
     }
 }
