@@ -391,6 +391,8 @@ public final class Assemble {
 			w.write("osgi.compatibility.bootdelegation=true\n");
 			w.write("eclipse.application=" + app + ".application\n");
 			w.write("eclipse.product=" + app + ".product\n");
+			// the workbench builds the perspective afresh, so that its startup runs at every start
+			w.write("clearPersistedState=true\n");
 		}
 		System.out.println("[assemble] " + inst + ": " + entries.size() + " bundles, application "
 				+ app + ".application");

@@ -3,6 +3,9 @@ package com.dorvira.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -13,13 +16,15 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
  * Starts the BE app of the build's install, set up as its wizard leaves it
  * (setup preference, custom configs, the sample database copied into a data
- * folder), and checks what its startup and its view do.
+ * folder), and checks what its startup and its view do, at its first start
+ * and at the next, after File > Exit.
  */
 public class AppStartIT {
 
@@ -31,6 +36,20 @@ public class AppStartIT {
 		Path file = custom.resolve("custom." + name);
 		Files.deleteIfExists(file); // a link to the build's install
 		Files.write(file, text.getBytes("ISO-8859-1"));
+	}
+
+	private static String console(Path work) throws Exception {
+		return new String(Files.readAllBytes(work.resolve("console.log")), "ISO-8859-1");
+	}
+
+	/** The app's log once it holds text (or after two minutes, or once the app ended) */
+	private static String waitFor(Process app, Path appLog, String text) throws Exception {
+		String logged = "";
+		for (int i = 0; i < 240 && !logged.contains(text) && app.isAlive(); i++) {
+			Thread.sleep(500);
+			logged = Files.exists(appLog) ? new String(Files.readAllBytes(appLog), "ISO-8859-1") : "";
+		}
+		return logged;
 	}
 
 	@Test
@@ -79,23 +98,43 @@ public class AppStartIT {
 			command.add(arg);
 		}
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(work.resolve("console.log").toFile());
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(work.resolve("console.log").toFile()));
 		builder.environment().put("NO_AT_BRIDGE", "1");
-		Process app = builder.start();
 		Path appLog = home.resolve(".gvfund/gvfund.log");
-		String logged = "";
+		Process app = builder.start();
+		String logged;
 		try {
 			// the view's Download tab schedules the job as the preferences say
-			for (int i = 0; i < 240 && !logged.contains("scheduled") && app.isAlive(); i++) {
-				Thread.sleep(500);
-				logged = Files.exists(appLog) ? new String(Files.readAllBytes(appLog), "ISO-8859-1") : "";
+			logged = waitFor(app, appLog, "scheduled");
+			assertTrue(console(work) + logged, logged.contains("scheduled") && logged.contains("06:45:00"));
+			// File > Exit, as a user leaves the app: the workbench saves its state
+			Robot robot = new Robot();
+			robot.mouseMove(19, 12);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			robot.delay(1000);
+			for (int key : new int[] { KeyEvent.VK_DOWN, KeyEvent.VK_ENTER }) {
+				robot.keyPress(key);
+				robot.keyRelease(key);
 			}
+			assertTrue(console(work), app.waitFor(60, TimeUnit.SECONDS));
 		} finally {
 			app.destroy();
 			app.waitFor();
 		}
-		assertTrue(new String(Files.readAllBytes(work.resolve("console.log")), "ISO-8859-1") + logged,
-				logged.contains("scheduled") && logged.contains("06:45:00"));
+		assertTrue(Files.exists(install.resolve("workspace/.metadata/.plugins/org.eclipse.e4.workbench/workbench.xmi")));
+
+		// the next start, on that saved state, runs the startup again
+		Files.move(appLog, work.resolve("first.log"));
+		app = builder.start();
+		try {
+			String again = waitFor(app, appLog, "Scheduler GVFundScheduler_$_NON_CLUSTERED started");
+			assertTrue(console(work) + again, again.contains("Executing startup procedure")
+					&& again.contains("Scheduler GVFundScheduler_$_NON_CLUSTERED started"));
+		} finally {
+			app.destroy();
+			app.waitFor();
+		}
 
 		Connection conn = DriverManager.getConnection("jdbc:derby:" + data);
 		try {
