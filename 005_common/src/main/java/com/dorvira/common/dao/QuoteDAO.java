@@ -126,7 +126,7 @@ public class QuoteDAO extends RootDAO {
 			closeParenthesis = true;
 			query
 					.append(
-							" and q.id.gvSymbol.gvSymbolCategories.gvCategory.id in (");
+							" and q.id.gvSymbol.id in (select sc.gvSymbol.id from GvSymbolCategory sc where sc.gvCategory.id in (");
 		}
 		while (id != null) {
 			query.append(id);
@@ -139,7 +139,7 @@ public class QuoteDAO extends RootDAO {
 			}
 		}
 		if( closeParenthesis ) {
-			query.append(" )");
+			query.append(" ))");
 		}
 		// Add symbols
 		String symbol = null;

@@ -95,4 +95,9 @@ public class GvQuote implements Serializable {
 	public boolean isInitialized() {
 		return version != null;
 	}
+
+	/** Its fund and its date */
+	public String toString() {
+		return String.valueOf(id);
+	}
 }

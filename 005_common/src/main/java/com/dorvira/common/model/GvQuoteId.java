@@ -1,6 +1,7 @@
 package com.dorvira.common.model;
 
 import java.io.Serializable;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -39,6 +40,11 @@ public class GvQuoteId implements Serializable {
 		GvQuoteId that = (GvQuoteId) other;
 		return String.valueOf(symbolId()).equals(String.valueOf(that.symbolId()))
 				&& (date == null ? that.date == null : that.date != null && date.getTime() == that.date.getTime());
+	}
+
+	/** The fund's name and the date, as the UI shows them (GVCommonUIConstant.DEFAULT_DATE_FORMATTER) */
+	public String toString() {
+		return gvSymbol + " / " + (date == null ? "" : new SimpleDateFormat("dd/MM/yy").format(date));
 	}
 
 	public int hashCode() {

@@ -2,19 +2,25 @@ package com.dorvira.common.dao;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorvira.common.model.GvCategory;
 import com.dorvira.common.model.GvQuote;
+import com.dorvira.common.model.GvQuoteId;
+import com.dorvira.common.model.GvSymbol;
+import com.dorvira.common.model.GvSymbolCategory;
+import com.dorvira.common.orm.dao.RootDAO;
+import com.dorvira.common.orm.util.ORMUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class QuoteDAOTest {
 
-	@BeforeClass
-	public static void setUp() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		Funds.create();
 	}
 
@@ -37,5 +43,39 @@ public class QuoteDAOTest {
 		assertEquals(4, quotes.size());
 		// by fund, latest first
 		assertEquals(new Double(13), ((GvQuote) quotes.get(0)).getCloze());
+	}
+
+	@Test
+	public void searchByAssetManagerGivesOnlyItsFundsQuotes() throws Exception {
+		// a second manager with one fund and one quote
+		RootDAO dao = new RootDAO();
+		ORMUtil.beginTransaction();
+		GvSymbol alpha = (GvSymbol) ORMUtil.getSession().createQuery("from GvSymbol where symbol = 'F0001'").uniqueResult();
+		GvCategory beta = new GvCategory("Beta Investments",
+				(GvCategory) ORMUtil.getSession().createQuery("from GvCategory where parent is null").uniqueResult());
+		dao.makePersistent(beta);
+		GvSymbol symbol = new GvSymbol();
+		symbol.setSymbol("F0003");
+		symbol.setDescription("Gamma Growth");
+		symbol.setGvExchange(alpha.getGvExchange());
+		dao.makePersistent(symbol);
+		GvSymbolCategory symbolCat = new GvSymbolCategory();
+		symbolCat.setGvSymbol(symbol);
+		symbolCat.setGvCategory(beta);
+		dao.makePersistent(symbolCat);
+		GvQuoteId id = new GvQuoteId();
+		id.setGvSymbol(symbol);
+		id.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("2007-05-01"));
+		GvQuote quote = new GvQuote();
+		quote.setId(id);
+		quote.setCloze(new Double(31));
+		dao.makePersistent(quote);
+		ORMUtil.commitTransaction();
+
+		HashMap criteria = new HashMap();
+		criteria.put(QuoteDAO.CRITERION_NAME_CATEGORY + ".1", beta.getId());
+		List quotes = new QuoteDAO().search(criteria).list();
+		assertEquals(1, quotes.size());
+		assertEquals("F0003", ((GvQuote) quotes.get(0)).getId().getGvSymbol().getSymbol());
 	}
 }

@@ -221,7 +221,7 @@ public class QuoteDataEntryDialog extends Dialog
       Query q = s.createQuery( "select c from GvCategory as c , GvSymbol as s where  s.id = " +
           currentQuote.getId().getGvSymbol().getId() +
           " and c.parent.id = " + managerCat.getId() +
-          " and s.gvSymbolCategories.gvCategory.id = c.id");
+          " and c.id in (select sc.gvCategory.id from GvSymbolCategory sc where sc.gvSymbol = s)");
       List list = q.list();
 
       if (list != null && list.size() > 0 && list.get(0) != null)

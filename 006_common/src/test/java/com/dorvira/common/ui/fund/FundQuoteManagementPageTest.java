@@ -82,6 +82,29 @@ public class FundQuoteManagementPageTest {
 		assertEquals("{F0001=3, F0002=3}", quotesBySymbol.toString());
 	}
 
+	/** Update opens QuoteDataEntryDialog on the checked quote, showing its fund's manager. */
+	@Test
+	public void updateOpensTheDialogOnTheFundsManager() throws Exception {
+		((Text) Ui.field(page, "nameText")).setText("beta");
+		search();
+		TableItem item = table.getItem(0);
+		assertEquals("Beta Bond Fund / 03/05/07", item.getText(1));
+		item.setChecked(true);
+		String[] manager = new String[1];
+		Ui.Dialogs dialogs = new Ui.Dialogs(dialogShell -> {
+			try {
+				manager[0] = ((SearchBox) Ui.field(dialogShell.getData(), "managerSearchBox")).getText();
+			} catch (Exception e) {
+				manager[0] = e.toString();
+			}
+			dialogShell.close();
+		});
+		Ui.press(Ui.find(page, Button.class, Ui.text("updateButton.text")));
+		dialogs.stop();
+
+		assertEquals(dialogs.texts.toString(), "Alpha Invest", manager[0]);
+	}
+
 	@Test
 	public void endDateBeforeStartDateIsRefused() throws Exception {
 		Ui.Dialogs dialogs = new Ui.Dialogs();
