@@ -274,7 +274,7 @@ public class HibernatePaginator implements IPaginator {
 	 */
 	public int getTotalResults() throws HibernateException {
 		if (scrollableResults == null)
-			return 0;
+			return totalResults < 0 ? 0 : totalResults; // counted since the last refresh
 		try {
 			scrollableResults.last();
 			totalResults = scrollableResults.getRowNumber() + 1;
@@ -284,6 +284,9 @@ public class HibernatePaginator implements IPaginator {
 			scrollableResults.last();
 			totalResults = scrollableResults.getRowNumber() + 1;
 		}
+		// an open cursor would stop the tables' compress (Maintenance)
+		scrollableResults.close();
+		scrollableResults = null;
 		return totalResults;
 	}
 

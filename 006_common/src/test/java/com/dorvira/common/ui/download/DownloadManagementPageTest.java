@@ -2,6 +2,10 @@ package com.dorvira.common.ui.download;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorvira.common.db.DBUtil;
+import com.dorvira.common.model.GvJobLog;
+import com.dorvira.common.orm.dao.RootDAO;
+import com.dorvira.common.orm.util.ORMUtil;
 import com.dorvira.common.scheduler.SchedulerUtil;
 import com.dorvira.common.ui.Funds;
 import com.dorvira.common.ui.Ui;
@@ -47,6 +51,27 @@ public class DownloadManagementPageTest {
 		} finally {
 			shell.dispose();
 			SchedulerUtil.getDefaultScheduler().shutdown();
+		}
+	}
+
+	/** The tab's job log leaves no cursor open on the shared session: Maintenance's compress runs. */
+	@Test
+	public void compressRunsWithTheJobLogShown() throws Exception {
+		Funds.clear();
+		GvJobLog log = new GvJobLog();
+		log.setJobDescription("BE");
+		log.setStatus(GvJobLog.STATUS_SUCCESS);
+		log.setLastupdate(new Date());
+		ORMUtil.beginTransaction();
+		new RootDAO().makePersistent(log);
+		ORMUtil.commitTransaction();
+		Shell shell = Ui.shell();
+		try {
+			new DownloadManagementPage(shell, SWT.NONE, new BEFundDownloadJob(), DownloadManagementPage.SCHEDULE_DAILY);
+			Ui.open(shell);
+			DBUtil.compressTables(ORMUtil.getSession().connection());
+		} finally {
+			shell.dispose();
 		}
 	}
 }
