@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.dorvira.common.model.GvJobLog;
 import com.dorvira.common.resource.ResourceBundleUtil;
 import com.dorvira.common.scheduler.GVSchedulerConstant;
+import com.dorvira.common.loader.DefaultLoader;
 import com.dorvira.fund.eu.download.BEFundDownloadJob;
+import com.dorvira.fund.eu.download.EUFundDownloadEngine;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -43,5 +48,37 @@ public class EUFundDownloadTest extends DownloadTestSupport {
 		String missedPage = ResourceBundleUtil.getResourceString(ResourceBundle.getBundle(GVSchedulerConstant.ID),
 				"error.missedPage", new String[] { "1" });
 		assertTrue(log.getCompletionDetails(), log.getCompletionDetails().contains(missedPage));
+	}
+
+	/** Every list page fails: the run's row is kept, with a failure status and its (cut) details. */
+	@Test
+	public void keepsTheJobLogOfAFailedDownload() throws Exception {
+		int pageSize = Integer.parseInt(siteSetting("page.size.be"));
+		for (int page = 0; page * pageSize < sites.funds("be").size(); page++) {
+			sites.failPage("be", page);
+		}
+
+		download(new BEFundDownloadJob().getDownloadEngine());
+
+		GvJobLog log = jobLog();
+		assertEquals(GvJobLog.STATUS_FAILURE, log.getStatus());
+		String missedPage = ResourceBundleUtil.getResourceString(ResourceBundle.getBundle(GVSchedulerConstant.ID),
+				"error.missedPage", new String[] { "0" });
+		assertTrue(log.getCompletionDetails(), log.getCompletionDetails().contains(missedPage));
+	}
+
+	/** The engine's main writes .dat files into a folder; DefaultLoader loads them with each fund's manager. */
+	@Test
+	public void filesOfTheMainLoadWithTheFundsManagers() throws Exception {
+		File dir = Files.createTempDirectory("be").toFile();
+		new File(dir, "daily").mkdir();
+		BEFundDownloadJob job = new BEFundDownloadJob();
+		EUFundDownloadEngine.main(new String[] { job.getPriceURL(), dir.getPath(), "be", "dd/MM" });
+
+		Collection<?> errors = new DefaultLoader().load(dir.getPath());
+
+		assertEquals(errors.toString(), 0, errors.size());
+		assertStored(GVSchedulerConstant.DEFAULT_BE_EXCHANGE.getCode(), GVSchedulerConstant.CATEGORY_BE_ASSET_MANAGER.getDescription(),
+				expected(sites.funds("be"), "cid", latest("nav", DownloadTestSupport::inCurrentYear)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorvira.common.download;
 
 import com.dorvira.common.exporter.Exporter;
+import com.dorvira.common.loader.AbstractLoader;
 import com.dorvira.common.loader.ChildTableLoader;
 import com.dorvira.common.log.PluginLogManager;
 import com.dorvira.common.model.GvCategory;
@@ -34,6 +35,10 @@ public class CategoryFileDataAdapter extends FileDataAdapter {
                 String line = ChildTableLoader.findRecord(getFilename(), "\"" + c.getDescription() + "\"");
                 if (line != null) {
                     duplicated = true;
+                }
+                // as a symbol, the category gets an id: the one in the file, or a new one
+                if (c.getId() == null) {
+                    c.setId(line != null ? new Integer(AbstractLoader.parseLine(line)[0]) : TempIdGenerator.generate());
                 }
             } catch (Throwable t) {
                 PluginLogManager.getLogger(SymbolFileDataAdapter.class).error(t.getMessage(), t);

@@ -117,7 +117,8 @@ public class GvJobLog implements Serializable {
 	}
 
 	public void setCompletionDetails(String completionDetails) {
-		this.completionDetails = completionDetails;
+		this.completionDetails = completionDetails == null || completionDetails.length() <= MAX_COMPLETION_DESC_LENGTH
+				? completionDetails : completionDetails.substring(0, MAX_COMPLETION_DESC_LENGTH);
 	}
 
 	public Integer getVersion() {
