@@ -3,10 +3,10 @@ package com.dorvira.fund.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvira.common.loader.DefaultLoader;
 import com.dorvira.common.model.GvJobLog;
 import com.dorvira.common.resource.ResourceBundleUtil;
 import com.dorvira.common.scheduler.GVSchedulerConstant;
-import com.dorvira.common.loader.DefaultLoader;
 import com.dorvira.fund.eu.download.BEFundDownloadJob;
 import com.dorvira.fund.eu.download.EUFundDownloadEngine;
 

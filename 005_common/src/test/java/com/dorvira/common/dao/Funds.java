@@ -41,28 +41,34 @@ public class Funds {
 		GvCategory manager = new GvCategory("Alpha Invest", parent);
 		dao.makePersistent(manager);
 		String[][] funds = { { "F0001", "Alpha Equity" }, { "F0002", "Beta Bonds" } };
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		for (int i = 0; i < funds.length; i++) {
-			GvSymbol symbol = new GvSymbol();
-			symbol.setSymbol(funds[i][0]);
-			symbol.setDescription(funds[i][1]);
-			symbol.setGvExchange(exchange);
-			dao.makePersistent(symbol);
-			GvSymbolCategory symbolCat = new GvSymbolCategory();
-			symbolCat.setGvSymbol(symbol);
-			symbolCat.setGvCategory(manager);
-			dao.makePersistent(symbolCat);
-			for (int day = 1; day <= 3; day++) {
-				GvQuoteId id = new GvQuoteId();
-				id.setGvSymbol(symbol);
-				id.setDate(format.parse("2007-05-0" + day));
-				GvQuote quote = new GvQuote();
-				quote.setId(id);
-				quote.setCloze(new Double(10 * (i + 1) + day));
-				dao.makePersistent(quote);
-			}
+			fund(dao, exchange, manager, funds[i][0], funds[i][1], new double[] { 10 * (i + 1) + 1, 10 * (i + 1) + 2, 10 * (i + 1) + 3 });
 		}
 		ORMUtil.commitTransaction();
 		ORMUtil.getSession().clear();
+	}
+
+	/** A fund of the manager, with a quote a day from 2007-05-01 on, of these closes (in the caller's transaction). */
+	public static void fund(RootDAO dao, GvExchange exchange, GvCategory manager, String code, String name, double[] closes)
+			throws Exception {
+		GvSymbol symbol = new GvSymbol();
+		symbol.setSymbol(code);
+		symbol.setDescription(name);
+		symbol.setGvExchange(exchange);
+		dao.makePersistent(symbol);
+		GvSymbolCategory symbolCat = new GvSymbolCategory();
+		symbolCat.setGvSymbol(symbol);
+		symbolCat.setGvCategory(manager);
+		dao.makePersistent(symbolCat);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		for (int day = 1; day <= closes.length; day++) {
+			GvQuoteId id = new GvQuoteId();
+			id.setGvSymbol(symbol);
+			id.setDate(format.parse("2007-05-0" + day));
+			GvQuote quote = new GvQuote();
+			quote.setId(id);
+			quote.setCloze(new Double(closes[day - 1]));
+			dao.makePersistent(quote);
+		}
 	}
 }

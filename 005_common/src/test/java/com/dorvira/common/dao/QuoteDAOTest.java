@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dorvira.common.model.GvCategory;
 import com.dorvira.common.model.GvQuote;
-import com.dorvira.common.model.GvQuoteId;
 import com.dorvira.common.model.GvSymbol;
-import com.dorvira.common.model.GvSymbolCategory;
 import com.dorvira.common.orm.dao.RootDAO;
 import com.dorvira.common.orm.util.ORMUtil;
 
@@ -54,22 +52,7 @@ public class QuoteDAOTest {
 		GvCategory beta = new GvCategory("Beta Investments",
 				(GvCategory) ORMUtil.getSession().createQuery("from GvCategory where parent is null").uniqueResult());
 		dao.makePersistent(beta);
-		GvSymbol symbol = new GvSymbol();
-		symbol.setSymbol("F0003");
-		symbol.setDescription("Gamma Growth");
-		symbol.setGvExchange(alpha.getGvExchange());
-		dao.makePersistent(symbol);
-		GvSymbolCategory symbolCat = new GvSymbolCategory();
-		symbolCat.setGvSymbol(symbol);
-		symbolCat.setGvCategory(beta);
-		dao.makePersistent(symbolCat);
-		GvQuoteId id = new GvQuoteId();
-		id.setGvSymbol(symbol);
-		id.setDate(new SimpleDateFormat("yyyy-MM-dd").parse("2007-05-01"));
-		GvQuote quote = new GvQuote();
-		quote.setId(id);
-		quote.setCloze(new Double(31));
-		dao.makePersistent(quote);
+		Funds.fund(dao, alpha.getGvExchange(), beta, "F0003", "Gamma Growth", new double[] { 31 });
 		ORMUtil.commitTransaction();
 
 		HashMap criteria = new HashMap();
