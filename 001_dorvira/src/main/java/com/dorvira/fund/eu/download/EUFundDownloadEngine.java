@@ -1091,8 +1091,6 @@ public class EUFundDownloadEngine extends AbstractDownloadEngine
 						errors.add(error2);
 
 					}
-					
-					break;
 				}
 			}
 			catch (ProtocolException protErr)
@@ -1160,6 +1158,7 @@ public class EUFundDownloadEngine extends AbstractDownloadEngine
 					resourceBundle, "error.processingURL", new String[]
 						{new StringBuffer(res).append(pageno).toString()}),
 							t));
+				break;
 			}
 					
 			//now parse and pick out new data
@@ -1256,6 +1255,10 @@ public class EUFundDownloadEngine extends AbstractDownloadEngine
 							if (offset > -1)
 							{
 								offset2 = plainText.indexOf("&amp;", offset);
+								if (offset2 < 0)
+								{
+									offset2 = plainText.length();
+								}
 								
 								symbolString = plainText.substring(
 	    							offset + 4, offset2);
@@ -1477,7 +1480,7 @@ public class EUFundDownloadEngine extends AbstractDownloadEngine
 			{
 				PluginLogManager.getLogger(EUFundDownloadEngine.class).warn(
 					new StringBuffer("No data for page ").
-					append(--curPageNo).toString());
+					append(curPageNo - 1).toString());
 			}
 			parser = null;
 		}
