@@ -110,7 +110,9 @@ public class EUFundDownloadJob extends DefaultDownloadJob {
 				engine.setPriceURL(dataMap.getString(PRICE_URL_PROP_NAME));
 				engine.setCountryCode(dataMap.getString(COUNTRY_PROP_NAME));
 				engine.setDateFormat(dataMap.getString(DATE_FORMAT_PROP_NAME));
-				engine.setDetailsURL(dataMap.getString(DETAILS_URL_PROP_NAME));
+				if (dataMap.containsKey(DETAILS_URL_PROP_NAME)) {
+					engine.setDetailsURL(dataMap.getString(DETAILS_URL_PROP_NAME));
+				}
 				engine.download();
 				isRun = Boolean.TRUE;
 			} else {
