@@ -347,6 +347,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                 }
                                 PluginLogManager.getLogger(class$).warn(exception.getMessage(), exception);
                                 list.add(exception);
+                                pageNo++;
                                 continue;
                             }
                         }
@@ -482,6 +483,8 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                         "error.processingURL", args), t);
 
                 list.add(newEx);
+                loop = false;
+                continue;
             }
             NodeList lst = null;
             Parser parser = null;
@@ -805,7 +808,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                     }
                     class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
                 }
-                PluginLogManager.getLogger(class$).warn((new StringBuffer()).append("No data for page ").append(--pageNo).toString());
+                PluginLogManager.getLogger(class$).warn((new StringBuffer()).append("No data for page ").append(pageNo - 1).toString());
             }
             parser = null;
         }
