@@ -267,7 +267,6 @@ public class ITFundDownloadEngine extends EUFundDownloadEngine {
 						exceptions.add(e);
 					}
 					loop = false;
-					break;
 				}
 				else
 				if (previouspageno == pageno) {
@@ -317,6 +316,8 @@ public class ITFundDownloadEngine extends EUFundDownloadEngine {
 				params = new String[] {url + resource};
 				Exception newex = new Exception(ResourceBundleUtil.getResourceString(resourceBundle,"error.processingURL", params), t);
 				exceptions.add(newex);
+				loop = false;
+				continue;
 			}
 			// filter out all the columns from the result
 			NodeList tableColumns = null;;
@@ -372,6 +373,9 @@ public class ITFundDownloadEngine extends EUFundDownloadEngine {
 										int index = href.indexOf("cid=");
 										if (index > -1) {
 											int sc = href.indexOf("&amp;", index);
+											if (sc < 0) {
+												sc = href.length();
+											}
 											fund.setSymbol(href.substring(index + 4, sc));
 										}
 										else {
