@@ -439,6 +439,7 @@ public class OZFundDownloadEngine extends AbstractDownloadEngine
 										OZFundDownloadEngine.class).warn(
 										newEx.getMessage(), newEx);
 								exList.add(newEx);
+								++pageCounter;
 								continue;
 							}
 						}
@@ -564,6 +565,8 @@ public class OZFundDownloadEngine extends AbstractDownloadEngine
 						.getResourceString(resourceBundle,
 								"error.processingURL", args), t);
 				exList.add(newEx);
+				next = false;
+				continue;
 			}
 			NodeList lst = null;
 			Parser parser = null;
@@ -741,7 +744,7 @@ public class OZFundDownloadEngine extends AbstractDownloadEngine
 			} else
 				PluginLogManager.getLogger(OZFundDownloadEngine.class).warn(
 						new StringBuffer().append("No data for page: ").append(
-								--pageCounter).toString());
+								previousCounter).toString());
 			parser = null;
 		}
 
