@@ -514,6 +514,7 @@ public class UKFundDownloadEngine extends AbstractDownloadEngine {
                 previousCount = count;
                 count = 0;
                 lastLine = null;   // reset
+                exit = true;       // stays set unless another page is requested below
 
                 while ((line = buffer.readLine()) != null && !isInterrupted()) {
                 	quoteDate = null;
@@ -680,6 +681,7 @@ public class UKFundDownloadEngine extends AbstractDownloadEngine {
                             		}
                             		
                                 	thread = new DownloadThread(url); // kickoff another thread in the background
+                                	exit = false;
                                 	thread.start();
 
                                     break;
