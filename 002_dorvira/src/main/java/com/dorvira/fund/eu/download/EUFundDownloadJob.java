@@ -30,6 +30,14 @@ public class EUFundDownloadJob extends  DefaultDownloadJob {
 	protected String dateFormat = null;
 
 	/**
+	 * Constructor for EUFundDownloadJob used by the scheduler.
+	 */
+	public EUFundDownloadJob() {
+		super();
+		engine = new EUFundDownloadEngine();
+	}
+
+	/**
 	 * Constructor for EUFundDownloadJob.
 	 */
 	public EUFundDownloadJob(String country, String url, String dateFormat) {
