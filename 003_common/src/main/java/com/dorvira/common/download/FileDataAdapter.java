@@ -43,6 +43,8 @@ public class FileDataAdapter implements DataListener {
 		if (pos > -1) {
 			dailyFilename = filename.substring(0, pos) + File.separator
 					+ "daily" + filename.substring(pos);
+		} else {
+			dailyFilename = "daily" + File.separator + filename;
 		}
 
 		this.exporter = exporter;
