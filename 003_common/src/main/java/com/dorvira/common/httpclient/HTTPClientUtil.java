@@ -308,7 +308,8 @@ public class HTTPClientUtil {
 					} catch (Throwable t) {
 					}
 				} finally {
-					if (method != null) {
+					if (method != null
+						&& (resType != RESPONSE_TYPE_STREAM || res == null)) {
 						method.releaseConnection();
 					}
 				}
