@@ -258,7 +258,7 @@ public class HTTPClientUtil {
 						;
 					}
 				} finally {
-					if (method != null)
+					if (method != null && !(resType == RESPONSE_TYPE_STREAM && res != null))
 						method.releaseConnection();
 				}
 
