@@ -125,21 +125,21 @@ public class ChildTableLoader extends AbstractLoader {
 		if (filename == null) throw new InvalidParameterException(ResourceBundleUtil.getResourceString(resourceBundle, "error.nullParameter"));
 		
 		File recordFile = null;
-		FileReader fstream = null;
+		InputStreamReader fstream = null;
 		
 		BufferedReader in = null;
 		
 		try
 		{
 			recordFile = new File(filename);
-			fstream = new FileReader(recordFile);
+			fstream = new InputStreamReader(new FileInputStream(recordFile), ENCODING_SOURCE);
 			in = new BufferedReader (fstream);
 		    
 			String line = null;
 
 			while ((line = in.readLine()) != null)
 			{
-				result.add(new String(line.getBytes(), ENCODING_SOURCE));
+				result.add(line);
 			}
 		}
 		finally
