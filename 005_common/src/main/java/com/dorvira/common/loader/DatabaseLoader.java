@@ -79,6 +79,7 @@ public class DatabaseLoader extends AbstractLoader {
 			}
 			else {
 				exceptions.add(warning);
+				conn.rollback();
 			}
 
 		}
