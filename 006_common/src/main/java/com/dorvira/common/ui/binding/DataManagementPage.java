@@ -186,6 +186,13 @@ public class DataManagementPage extends Composite
 					}
 					ORMUtil.commitTransaction();
 				} catch (Throwable t) {
+					try {
+						if (ORMUtil.getSession().getTransaction().isActive()) {
+							ORMUtil.getSession().getTransaction().rollback();
+						}
+					} catch (Throwable rt) {
+						PluginLogManager.getLogger(DataManagementPage.class).error(rt.getMessage(), rt);
+					}
 					SupportUtil.handleReportableError(Display.getCurrent().getActiveShell(), 
 							ResourceBundleUtil.getResourceString(resourceBundle,
 							"error.unknown"), t.getMessage(), t);
@@ -358,6 +365,13 @@ public class DataManagementPage extends Composite
 					model.getSelectionInList().getElementAt(e.getIndex0()));
 			ORMUtil.commitTransaction();
 		} catch (Throwable t) {
+			try {
+				if (ORMUtil.getSession().getTransaction().isActive()) {
+					ORMUtil.getSession().getTransaction().rollback();
+				}
+			} catch (Throwable rt) {
+				PluginLogManager.getLogger(DataManagementPage.class).error(rt.getMessage(), rt);
+			}
 			if (t instanceof InfrastructureException
 					|| t instanceof StaleObjectStateException
 					|| t instanceof NonUniqueObjectException 
