@@ -108,7 +108,7 @@ public abstract class CellEditorValueConverter {
 
 		public Object objectToEditorValue( Object value )
 		{
-			return String.valueOf( value );
+			return value == null ? "" : String.valueOf( value );
 		}
 
 		public void setEditor(CellEditor textCellEditor) {
