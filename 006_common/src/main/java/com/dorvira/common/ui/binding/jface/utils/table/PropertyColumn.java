@@ -80,5 +80,6 @@ public class PropertyColumn extends AbstractColumn {
 
     public void setBoundedProperty(final String boundedProperty) {
         _boundedProperty = boundedProperty;
+        _propertyAdapter = new PropertyAdapter(null, _boundedProperty);
     }
 }
