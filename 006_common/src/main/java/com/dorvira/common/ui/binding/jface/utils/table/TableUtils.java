@@ -159,7 +159,8 @@ public class TableUtils {
             @Override
 			public void widgetSelected(final SelectionEvent e) {
                 // make the selection become reflected in the table
-                CellEditor cellEditor = tableViewer.getCellEditors()[cursor.getColumn()];
+                CellEditor[] cellEditors = tableViewer.getCellEditors();
+                CellEditor cellEditor = cellEditors == null ? null : cellEditors[cursor.getColumn()];
                 if (cellEditor != null) {
                     cellEditor.deactivate();
                 }
@@ -329,6 +330,7 @@ public class TableUtils {
      * @param cursor the cursor
      */
     static void editCell(final TableViewer tableViewer, final TableCursor cursor) {
+        if (cursor.getRow() == null) return;
         tableViewer.editElement(cursor.getRow().getData(), cursor.getColumn());
         cursor.setVisible(!tableViewer.isCellEditorActive());
     }
