@@ -51,7 +51,7 @@ public class JobLogManagerModel extends ManagerModel {
 		boolean cancelled = true;
 		if(obj instanceof GvJobLog) {
 			GvJobLog log = (GvJobLog)obj;
-			JobLogDialog dialog = new JobLogDialog(Display.getCurrent().getActiveShell(),log);							
+			JobLogDialog dialog = new JobLogDialog(Display.getCurrent()!=null ? Display.getCurrent().getActiveShell() : null,log);							
 			
 			Rectangle r = null;
 			if(Display.getCurrent()!=null && Display.getCurrent().getActiveShell()!=null)
