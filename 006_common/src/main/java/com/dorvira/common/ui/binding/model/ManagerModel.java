@@ -107,8 +107,13 @@ public abstract class ManagerModel implements IPaginableManagerModel {
 		boolean canceled = openObjectEditor(newObject);
 		
 		if(!canceled) {			
-			addItem(newObject);
-			return newObject;
+			try {
+				objectManager.addItem(newObject);
+				return newObject;
+			}
+			catch(Throwable t) {
+				t.printStackTrace();
+			}
 		}
 		return null;
 	}
