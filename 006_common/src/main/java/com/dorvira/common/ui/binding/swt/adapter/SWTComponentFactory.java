@@ -455,7 +455,7 @@ public class SWTComponentFactory {
 						try {
 							o = (Date) dateFormat.parseObject(textDate);			
 						} catch (Exception e2) {
-							o = new Date();
+							o = null;
 						}						
 					}
 					// Do not notify the delegate model listener
@@ -795,7 +795,9 @@ public class SWTComponentFactory {
 				for (int i = 0; i < chars.length; i++) {
 					if (!(('0' <= chars[i] 
 					  && chars[i] <= '9')) && (chars[i] != '.') 
-					  && (chars[i] != decimalSeparator)) {
+					  && (chars[i] != decimalSeparator)
+					  && (chars[i] != decimalFormat.getDecimalFormatSymbols().getGroupingSeparator())
+					  && (chars[i] != decimalFormat.getDecimalFormatSymbols().getMinusSign())) {
 						e.doit = false;
 						return;
 					}
@@ -884,7 +886,7 @@ public class SWTComponentFactory {
 		 * @return the subject value converted to a string
 		 */
 		public Object convertFromSubject(Object subjectValue) {
-			if (subjectValue == null & format instanceof NumberFormat) {
+			if (subjectValue == null && (format instanceof NumberFormat || format instanceof DateFormat)) {
 				return "";
 			}
 			if ((format instanceof MessageFormat)
