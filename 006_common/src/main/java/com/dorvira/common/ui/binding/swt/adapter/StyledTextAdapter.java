@@ -270,6 +270,9 @@ public class StyledTextAdapter {
 				public void startElement(String uri, String localName, String qName,
 				                         Attributes attributes) throws SAXException  {
 					// we support a small subset of html tags
+					if (("i".equals(qName) || "b".equals(qName)) && styleNumber > 0 && buf.length() > index) {
+						ranges.add(new StyleRange(index, buf.length() - index, null, null, style));
+					}
 					if ("i".equals(qName)) {
 						styleNumber++;
 						index = buf.length();
@@ -308,14 +311,14 @@ public class StyledTextAdapter {
 				}
 			};
 			sp.parse(new ByteArrayInputStream(new StringBuffer(
-			        "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><html>").append(value).append("</html>").toString().getBytes("ISO-8859-1")),
+			        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html>").append(value).append("</html>").toString().getBytes("UTF-8")),
 			                                                             handler);
 
 			return new HTMLRepresentation(ranges, buf);
 		} catch (Throwable e) {
 			PluginLogManager.getLogger(StyledTextAdapter.class).error(e.getMessage(), e);
 		}
-		return new HTMLRepresentation(new ArrayList(), new StringBuffer());
+		return new HTMLRepresentation(new ArrayList(), new StringBuffer().append(value));
 	}
 
 	/**
