@@ -179,6 +179,7 @@ public class TableAdapter extends AbstractListAdapter {
             selection[i++] = index.intValue();
         }
 
+        getTable().deselectAll();
         getTable().select(selection);
     }
 
