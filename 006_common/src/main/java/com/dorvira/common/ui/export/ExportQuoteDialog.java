@@ -337,6 +337,7 @@ public class ExportQuoteDialog extends Dialog {
 					store.store(prop);
 					
 					if (props == null) {
+						formatsCombo.add(prop.getProperty(DefaultExporter.NAME_PROP_NAME));
 						props = new Properties[1];
 						props[0] = prop;
 					} else {
@@ -435,8 +436,8 @@ public class ExportQuoteDialog extends Dialog {
 				
 				FileWriter writer = null;
 				try {
-					writer = new FileWriter(file);
 					if (currentProp != null) {
+						writer = new FileWriter(file);
 						IRunnableWithProgress op = null;
 						
 						if (quotes != null) {
