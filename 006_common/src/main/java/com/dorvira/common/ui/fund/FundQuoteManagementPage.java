@@ -414,7 +414,9 @@ public class FundQuoteManagementPage extends Composite implements
 				// deselect lists
 				groupsCombo.select(-1);
 				groupsCombo.setText("");
-				FundQuoteManagementPage.this.list.deselectAll();
+				for (Iterator it = catSWTList.iterator(); it.hasNext();) {
+				    ((List) it.next()).deselectAll();
+				}
 		        quoteManagerModel.clearCriteria();						
 			}
 			public void widgetDefaultSelected(SelectionEvent e){
@@ -435,7 +437,7 @@ public class FundQuoteManagementPage extends Composite implements
 					(nameText.getText() == null || nameText.getText().length() <= 0) &&
 					(groupsCombo.getText() == null || groupsCombo.getText().length() <= 0) &&
 					startDateCombo.getDate() == null &&
-					FundQuoteManagementPage.this.list.getSelectionCount() <= 0){
+					!hasListSelection()){
 					boolean stop =	
 						MessageDialog.openQuestion(Display.getCurrent().getActiveShell(),
 								ResourceBundleUtil.getResourceString(
@@ -526,6 +528,13 @@ public class FundQuoteManagementPage extends Composite implements
 	    Shell shell = parent.getShell();
 	    Rectangle rec = shell.getBounds();
 	    rec.width = (int)(1.1 * rec.width);
+	}
+
+	private boolean hasListSelection() {
+		for (Iterator it = catSWTList.iterator(); it.hasNext();) {
+			if (((List) it.next()).getSelectionCount() > 0) return true;
+		}
+		return false;
 	}
 
 	private boolean isValidDateRange(Date from, Date to) {
