@@ -313,6 +313,7 @@ public class GroupDialog extends Dialog {
 						else
 							store.store(group, false);
 						if (props == null) {
+							groupsCombo.add(prop.getProperty(GroupUtil.NAME_PROP_NAME));
 							props = new Properties[1];
 							props[0] = prop;
 						}
