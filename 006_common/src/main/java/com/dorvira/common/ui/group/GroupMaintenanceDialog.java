@@ -479,6 +479,7 @@ public class GroupMaintenanceDialog extends Dialog {
 						}
 
 						if ( props == null ) {
+							groupsCombo.add(prop.getProperty(GroupUtil.NAME_PROP_NAME));
 							props = new Properties[1];
 							props[0] = prop;
 						} else {
