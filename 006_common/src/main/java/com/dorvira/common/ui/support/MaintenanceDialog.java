@@ -232,7 +232,15 @@ public class MaintenanceDialog extends Dialog
           {
             total = loader.getTotalLines(dir);
           }
-          catch (Throwable t) {} // do nothing
+          catch (Throwable t)
+          {
+            // error, do not restore without confirmation
+            SupportUtil.handleReportableError(
+              org.eclipse.swt.widgets.Display.getCurrent().getActiveShell(), 
+              ResourceBundleUtil.getResourceString(resourceBundle, "MaintenanceDialog.error.restore"), 
+              t.toString(), t);
+            return;
+          }
           
           if (total > 0)
           {
