@@ -127,7 +127,7 @@ public class RestoreJob implements IRunnableWithProgress {
 					}
 
 					buffer = null;						
-				} else {
+				} else if (!monitor.isCanceled()) {
 					restart = true;
 				}
 			}
