@@ -507,7 +507,15 @@ public class DefaultDBSetupWizardPage extends GVWizardPage {
 				while (it.hasNext()) {
 					sql = (String)it.next();
 					PluginLogManager.getLogger(DefaultDBSetupWizardPage.class).debug("Executing " + sql);
-					stmt.addBatch(sql);
+					try {
+						stmt.execute(sql);
+					}
+					catch (SQLException e) {
+						if (e.getMessage().indexOf("does not exist") <= -1) {
+							// Interested only in "table cannot be found" situation
+							throw e;
+						}
+					}
 				}
 				
 				int[] status = null; 
@@ -522,7 +530,7 @@ public class DefaultDBSetupWizardPage extends GVWizardPage {
 					}
 				}
 				
-				if (status != null) {
+				if (status != null && status.length > 0) {
 					for (int i = 0; i < status.length; i++) {
 						if (status[i] == Statement.EXECUTE_FAILED) {
 							success = false;
@@ -532,7 +540,7 @@ public class DefaultDBSetupWizardPage extends GVWizardPage {
 					}
 				}
 				else {
-					// No tables presumably to drop
+					// No batched statements left to check
 					success = true;
 				}
 				
