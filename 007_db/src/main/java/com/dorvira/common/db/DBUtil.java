@@ -62,7 +62,10 @@ public class DBUtil
 			shutdown = true;
 		}
 		catch (SQLException e)
-		{}
+		{
+			// Derby signals a successful single-database shutdown with SQLState 08006
+			shutdown = "08006".equals(e.getSQLState());
+		}
 		finally
 		{
 			if (conn != null)
