@@ -7,7 +7,8 @@ import com.dorvira.common.orm.util.ORMUtil;
 import com.dorvira.common.resource.ResourceBundleUtil;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -111,7 +112,7 @@ public class DatabaseExporter implements Exporter {
 			return;
 		}
 		Iterator iterator = items.iterator();
-		FileWriter writer = new FileWriter(filename);
+		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(filename), ENCODING_TARGET);
 		String line = null;
 		long counter = 0;
 		try {
