@@ -50,6 +50,20 @@ public class EUFundDownloadTest extends DownloadTestSupport {
 		assertTrue(log.getCompletionDetails(), log.getCompletionDetails().contains(missedPage));
 	}
 
+	/** A list page with its pager and no rows is passed over, and the run goes on to the next page. */
+	@Test(timeout = 20000)
+	public void passesOverAListPageWithoutRows() throws Exception {
+		int pageSize = Integer.parseInt(siteSetting("page.size.be"));
+		sites.emptyPage("be", 1);
+
+		download(new BEFundDownloadJob().getDownloadEngine());
+
+		List<Map<String, String>> funds = new ArrayList<>(sites.funds("be"));
+		funds.subList(pageSize, 2 * pageSize).clear();
+		assertStored(GVSchedulerConstant.DEFAULT_BE_EXCHANGE.getCode(), GVSchedulerConstant.CATEGORY_BE_ASSET_MANAGER.getDescription(),
+				expected(funds, "cid", latest("nav", DownloadTestSupport::inCurrentYear)));
+	}
+
 	/** Every list page fails: the run's row is kept, with a failure status and its (cut) details. */
 	@Test
 	public void keepsTheJobLogOfAFailedDownload() throws Exception {

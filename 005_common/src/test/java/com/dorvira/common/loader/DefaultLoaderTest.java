@@ -53,6 +53,23 @@ public class DefaultLoaderTest {
 				.uniqueResult()).intValue());
 	}
 
+	/** The backup files are ISO-8859-1: an accented fund name comes back as it was. */
+	@Test
+	public void restoreKeepsAccentedNames() throws Throwable {
+		Funds.create();
+		ORMUtil.beginTransaction();
+		ORMUtil.getSession().createQuery("update GvSymbol set description = 'Fonds G\u00e9n\u00e9ral'").executeUpdate();
+		ORMUtil.commitTransaction();
+		List before = rows();
+		File dir = Files.createTempDirectory("backup").toFile();
+		new DefaultExporter().export(dir.getPath());
+
+		Funds.clear();
+		Collection errors = new DefaultLoader().load(dir.getPath());
+		assertEquals(errors.toString(), 0, errors.size());
+		assertEquals(before, rows());
+	}
+
 	@Test
 	public void wrongColumnCountIsReported() throws Throwable {
 		Funds.create();

@@ -121,6 +121,11 @@ public class SiteStub {
         failing.add(market + ":" + page);
     }
 
+    /** Makes an EU or IT list page (pageno from 0) answer its pager alone: the marker 'N+1' and no table. */
+    public void emptyPage(String market, int page) {
+        failing.add("empty:" + market + ":" + page);
+    }
+
     /** Makes every request whose URL (http://host/path?query) contains the fragment answer the error page. */
     public void failUrl(String fragment) {
         failing.add("url:" + fragment);
@@ -228,6 +233,11 @@ public class SiteStub {
         if (failing.contains(cc + ":" + page)) {
             return ERROR;
         }
+        String pager = "<div class=\"pager\">Page " + (page + 1) + " <a href=\"javascript:goPage('" + (page + 1)
+            + "')\">&gt;&gt;</a></div>\n</body></html>";
+        if (failing.contains("empty:" + cc + ":" + page)) {
+            return page(cc, "<html><head><title>Fund selector</title></head><body>\n" + pager);
+        }
         List<Map<String, String>> funds = slice(funds(cc), page, pageSize(cc));
         if (funds.isEmpty()) {   // past the last page: neither marker nor "error", the engine stops here
             return page(cc, "<html><head><title>Fund selector</title></head><body><p>No more funds.</p></body></html>");
@@ -250,8 +260,7 @@ public class SiteStub {
             }
             b.append("</tr>\n");
         }
-        b.append("</table>\n<div class=\"pager\">Page ").append(page + 1)
-            .append(" <a href=\"javascript:goPage('").append(page + 1).append("')\">&gt;&gt;</a></div>\n</body></html>");
+        b.append("</table>\n").append(pager);
         return page(cc, b.toString());
     }
 
