@@ -53,6 +53,8 @@ import org.htmlparser.Parser;
 import org.htmlparser.filters.NodeClassFilter;
 import org.htmlparser.lexer.Lexer;
 import org.htmlparser.nodes.TagNode;
+import org.htmlparser.tags.TableColumn;
+import org.htmlparser.tags.TableRow;
 import org.htmlparser.util.NodeList;
 import org.htmlparser.util.ParserException;
 
@@ -67,9 +69,6 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
     private String priceURL = null;
     private String detailsURL = null;
     private String countryCode = null;
-    static Class class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-    static Class class$org$htmlparser$tags$TableRow;
-    static Class class$org$htmlparser$tags$TableColumn;
 
     public String getCountryCode() {
         return countryCode;
@@ -101,19 +100,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
             else {
                 response = this.extractQuote(this.getPriceURL(), true);
             }
-            Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-            if (class$ == null) {
-
-                try {
-                    class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                }
-                catch (ClassNotFoundException notFound) {
-                    throw new NoClassDefFoundError(notFound.getMessage());
-                }
-                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-            }
-            PluginLogManager.getLogger(class$)
+            PluginLogManager.getLogger(HKFundDownloadEngine.class)
                     .info((new StringBuffer()).append("Time to extract quotes from ").append(this.getPriceURL()).append(": ")
                     .append(response.getElapsedTime()).toString());
             this.close();
@@ -144,19 +131,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                     writer.flush();
                     writer.close();
                     log.setCompletionDetails(traceBuffer.toString());
-                    Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                    if (class$ == null) {
-
-                        try {
-                            class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                        }
-                        catch (ClassNotFoundException notFound) {
-                            throw new NoClassDefFoundError(notFound.getMessage());
-                        }
-                        class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                    }
-                    PluginLogManager.getLogger(class$).info(traceBuffer.toString());
+                    PluginLogManager.getLogger(HKFundDownloadEngine.class).info(traceBuffer.toString());
                 }
                 else if (this.isInterrupted()) {
                     log.setStatus(GvJobLog.STATUS_CANCELED);
@@ -203,19 +178,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                 writer.flush();
                 writer.close();
                 log.setCompletionDetails(traceBuffer.toString());
-                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$ == null) {
-
-                    try {
-                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                }
-                PluginLogManager.getLogger(class$).info(traceBuffer.toString());
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).info(traceBuffer.toString());
             }
             else if (this.isInterrupted()) {
                 log.setStatus(GvJobLog.STATUS_CANCELED);
@@ -292,19 +255,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
         while (loop) {
             try {
                 if (this.isInterrupted()) {
-                    Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                    if (class$ == null) {
-
-                        try {
-                            class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                        }
-                        catch (ClassNotFoundException notFound) {
-                            throw new NoClassDefFoundError(notFound.getMessage());
-                        }
-                        class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                    }
-                    PluginLogManager.getLogger(class$).info("..interrupted");
+                    PluginLogManager.getLogger(HKFundDownloadEngine.class).info("..interrupted");
                     break;
                 }
                 if (loop && !follow) {
@@ -333,19 +284,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                 String[] args = {(new StringBuffer()).append(pageNo).toString()};
                                 Exception exception = new Exception(ResourceBundleUtil.getResourceString(
                                         HKFundDownloadEngine.resourceBundle, "error.missedPage", args), t);
-                                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                if (class$ == null) {
-
-                                    try {
-                                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                    }
-                                    catch (ClassNotFoundException notFound) {
-                                        throw new NoClassDefFoundError(notFound.getMessage());
-                                    }
-                                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                                }
-                                PluginLogManager.getLogger(class$).warn(exception.getMessage(), exception);
+                                PluginLogManager.getLogger(HKFundDownloadEngine.class).warn(exception.getMessage(), exception);
                                 list.add(exception);
                                 pageNo++;
                                 continue;
@@ -358,38 +297,14 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                         String[] args = {(new StringBuffer()).append(pageNo).toString()};
                         Exception exception = new Exception(ResourceBundleUtil.getResourceString(HKFundDownloadEngine.resourceBundle,
                                 "error.missedPage", args));
-                        Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                        if (class$ == null) {
-
-                            try {
-                                class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                            }
-                            catch (ClassNotFoundException notFound) {
-                                throw new NoClassDefFoundError(notFound.getMessage());
-                            }
-                            class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                        }
-                        PluginLogManager.getLogger(class$).warn(exception.getMessage(), exception);
+                        PluginLogManager.getLogger(HKFundDownloadEngine.class).warn(exception.getMessage(), exception);
                         list.add(exception);
                         pageNo++;
                         continue;
                     }
                 }
                 else {
-                    Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                    if (class$ == null) {
-
-                        try {
-                            class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                        }
-                        catch (ClassNotFoundException notFound) {
-                            throw new NoClassDefFoundError(notFound.getMessage());
-                        }
-                        class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                    }
-                    PluginLogManager.getLogger(class$).warn((new StringBuffer()).append("Stop at ").append(pageNo).toString());
+                    PluginLogManager.getLogger(HKFundDownloadEngine.class).warn((new StringBuffer()).append("Stop at ").append(pageNo).toString());
                     if (pageNo == 1) {
                         String[] args = {(new StringBuffer()).append(pageNo).toString()};
                         Exception exception = new Exception(ResourceBundleUtil.getResourceString(HKFundDownloadEngine.resourceBundle,
@@ -401,19 +316,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                 }
             }
             catch (ProtocolException protocolEx) {
-                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$ == null) {
-
-                    try {
-                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                }
-                PluginLogManager.getLogger(class$).debug(protocolEx.toString(), protocolEx);
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).debug(protocolEx.toString(), protocolEx);
 
                 String[] args = {res};
                 Exception newEx = new Exception(ResourceBundleUtil.getResourceString(HKFundDownloadEngine.resourceBundle,
@@ -438,38 +341,14 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                     String[] args = {(new StringBuffer()).append(pageNo).toString()};
                     Exception exception = new Exception(ResourceBundleUtil.getResourceString(HKFundDownloadEngine.resourceBundle,
                             "error.missedPage", args), ioEx);
-                    Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                    if (class$ == null) {
-
-                        try {
-                            class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                        }
-                        catch (ClassNotFoundException notFound) {
-                            throw new NoClassDefFoundError(notFound.getMessage());
-                        }
-                        class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                    }
-                    PluginLogManager.getLogger(class$).warn(exception.getMessage(), exception);
+                    PluginLogManager.getLogger(HKFundDownloadEngine.class).warn(exception.getMessage(), exception);
                     list.add(exception);
                     pageNo++;
                     error = false;
                     continue;
                 }
                 error = true;
-                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$ == null) {
-
-                    try {
-                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                }
-                PluginLogManager.getLogger(class$).info((new StringBuffer()).append("Trying to get this page again: ").append(pageNo).toString());
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).info((new StringBuffer()).append("Trying to get this page again: ").append(pageNo).toString());
                 try {
                     Thread.sleep(1000L);
                 }
@@ -492,18 +371,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
 
             if (page != null) {
                 parser = new Parser(new Lexer(page));
-                Class class$ = class$org$htmlparser$tags$TableRow;
-
-                if (class$ == null) {
-                    try {
-                        class$ = Class.forName("org.htmlparser.tags.TableRow");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$org$htmlparser$tags$TableRow = class$;
-                }
-                NodeFilter filter = new NodeClassFilter(class$);
+                NodeFilter filter = new NodeClassFilter(TableRow.class);
 
                 try {
                     lst = parser.extractAllNodesThatMatch(filter);
@@ -522,19 +390,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                 start = false;
                 for (int i = 0; i < lst.size(); i++) {
                     if (this.isInterrupted()) {
-                        Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                        if (class$ == null) {
-
-                            try {
-                                class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                            }
-                            catch (ClassNotFoundException notFound) {
-                                throw new NoClassDefFoundError(notFound.getMessage());
-                            }
-                            class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                        }
-                        PluginLogManager.getLogger(class$).info("..interrupted");
+                        PluginLogManager.getLogger(HKFundDownloadEngine.class).info("..interrupted");
                         break;
                     }
                     node = lst.elementAt(i);
@@ -554,19 +410,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                 TagNode tag = (TagNode) child;
 
                                 if (tag.getAttribute("HREF") != null && tag.getAttribute("HREF").startsWith("/")) {
-                                    Class class$ = HKFundDownloadEngine.class$org$htmlparser$tags$TableColumn;
-
-                                    if (class$ == null) {
-
-                                        try {
-                                            class$ = Class.forName("org.htmlparser.tags.TableColumn");
-                                        }
-                                        catch (ClassNotFoundException notFound) {
-                                            throw new NoClassDefFoundError(notFound.getMessage());
-                                        }
-                                        HKFundDownloadEngine.class$org$htmlparser$tags$TableColumn = class$;
-                                    }
-                                    NodeFilter columnFilter = new NodeClassFilter(class$);
+                                    NodeFilter columnFilter = new NodeClassFilter(TableColumn.class);
                                     NodeList detailNodes = null;
                                     GvQuote quote = null;
                                     GvSymbol symbol = null;
@@ -624,19 +468,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                                                         .getText()));
                                                             }
                                                             catch (Throwable t) {
-                                                                Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                                                if (class$2 == null) {
-
-                                                                    try {
-                                                                        class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                                                    }
-                                                                    catch (ClassNotFoundException notFound) {
-                                                                        throw new NoClassDefFoundError(notFound.getMessage());
-                                                                    }
-                                                                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                                                }
-                                                                PluginLogManager.getLogger(class$2).info(t.getMessage(), t);
+                                                                PluginLogManager.getLogger(HKFundDownloadEngine.class).info(t.getMessage(), t);
                                                             }
                                                             try {
                                                                 quote.setHigh(AbstractLoader.parseDouble(detailNodes.elementAt(j + 5).getChildren().elementAt(0)
@@ -661,37 +493,13 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                                                 fireDataAvailable(symCat);
                                                                 break;
                                                             }
-                                                            Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                                            if (class$2 == null) {
-
-                                                                try {
-                                                                    class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                                                }
-                                                                catch (ClassNotFoundException notFound) {
-                                                                    throw new NoClassDefFoundError(notFound.getMessage());
-                                                                }
-                                                                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                                            }
-                                                            PluginLogManager.getLogger(class$2).info(
+                                                            PluginLogManager.getLogger(HKFundDownloadEngine.class).info(
                                                                     (new StringBuffer()).append("..cannot find manager for ").append(symbol.getSymbol())
                                                                     .toString());
                                                             break;
                                                         }
                                                         catch (Throwable t) {
-                                                            Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                                            if (class$2 == null) {
-
-                                                                try {
-                                                                    class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                                                }
-                                                                catch (ClassNotFoundException notFound) {
-                                                                    throw new NoClassDefFoundError(notFound.getMessage());
-                                                                }
-                                                                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                                            }
-                                                            PluginLogManager.getLogger(class$2).info(
+                                                            PluginLogManager.getLogger(HKFundDownloadEngine.class).info(
                                                                     (new StringBuffer()).append("..cannot find manager for ").append(symbol.getSymbol())
                                                                     .toString(), t);
                                                             break;
@@ -701,19 +509,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                             }
                                         }
                                         else {
-                                            Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                            if (class$2 == null) {
-
-                                                try {
-                                                    class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                                }
-                                                catch (ClassNotFoundException notFound) {
-                                                    throw new NoClassDefFoundError(notFound.getMessage());
-                                                }
-                                                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                            }
-                                            PluginLogManager.getLogger(class$2).warn(
+                                            PluginLogManager.getLogger(HKFundDownloadEngine.class).warn(
                                                     (new StringBuffer()).append("No data for ").append(tag.toPlainTextString()).toString());
                                         }
                                         detailNodes = null;
@@ -722,19 +518,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                         String[] args = {tag.toPlainTextString()};
                                         Exception ex = new Exception(ResourceBundleUtil.getResourceString(HKFundDownloadEngine.resourceBundle,
                                                 "error.missedFund", args), e);
-                                        Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                        if (class$2 == null) {
-
-                                            try {
-                                                class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                            }
-                                            catch (ClassNotFoundException notFound) {
-                                                throw new NoClassDefFoundError(notFound.getMessage());
-                                            }
-                                            class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                        }
-                                        PluginLogManager.getLogger(class$2).warn(ex.getMessage(), ex);
+                                        PluginLogManager.getLogger(HKFundDownloadEngine.class).warn(ex.getMessage(), ex);
                                         list.add(ex);
                                     }
                                     finally {
@@ -743,72 +527,24 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                     }
                                 }
                                 else {
-                                    Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                    if (class$ == null) {
-
-                                        try {
-                                            class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                        }
-                                        catch (ClassNotFoundException notFound) {
-                                            throw new NoClassDefFoundError(notFound.getMessage());
-                                        }
-                                        class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                                    }
-                                    PluginLogManager.getLogger(class$).info((new StringBuffer()).append("Missed tag ").append(tag).toString());
+                                    PluginLogManager.getLogger(HKFundDownloadEngine.class).info((new StringBuffer()).append("Missed tag ").append(tag).toString());
                                 }
                             }
                             else {
-                                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                if (class$ == null) {
-
-                                    try {
-                                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                    }
-                                    catch (ClassNotFoundException notFound) {
-                                        throw new NoClassDefFoundError(notFound.getMessage());
-                                    }
-                                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                                }
-                                PluginLogManager.getLogger(class$).debug(
+                                PluginLogManager.getLogger(HKFundDownloadEngine.class).debug(
                                         (new StringBuffer()).append("Missed node ").append(child).append(", class=").append(child.getClass().getName())
                                         .toString());
                             }
                         }
                         else {
-                            Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                            if (class$ == null) {
-
-                                try {
-                                    class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                }
-                                catch (ClassNotFoundException notFound) {
-                                    throw new NoClassDefFoundError(notFound.getMessage());
-                                }
-                                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                            }
-                            PluginLogManager.getLogger(class$).debug(
+                            PluginLogManager.getLogger(HKFundDownloadEngine.class).debug(
                                     (new StringBuffer()).append("Missed node ").append(node).append(", size=").append(node.getChildren().size()).toString());
                         }
                     }
                 }
             }
             else {
-                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$ == null) {
-
-                    try {
-                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                }
-                PluginLogManager.getLogger(class$).warn((new StringBuffer()).append("No data for page ").append(pageNo - 1).toString());
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).warn((new StringBuffer()).append("No data for page ").append(pageNo - 1).toString());
             }
             parser = null;
         }
@@ -859,19 +595,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
         if (args.length < 2) {
             PrintStream console = System.out;
             StringBuffer usage = (new StringBuffer()).append("Usage: java ");
-            Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-            if (class$ == null) {
-
-                try {
-                    class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                }
-                catch (ClassNotFoundException notFound) {
-                    throw new NoClassDefFoundError(notFound.getMessage());
-                }
-                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-            }
-            console.println(usage.append(class$.getName()).append(" <URL>  <DOWNLOAD DIRECTORY> ").toString());
+            console.println(usage.append(HKFundDownloadEngine.class.getName()).append(" <URL>  <DOWNLOAD DIRECTORY> ").toString());
             return;
         }
         DownloadResponse response = null;
@@ -903,19 +627,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
             startTime = new Date();
             response = engine.extractQuote(args[0], true);
             endTime = new Date();
-            Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-            if (class$ == null) {
-
-                try {
-                    class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                }
-                catch (ClassNotFoundException notFound) {
-                    throw new NoClassDefFoundError(notFound.getMessage());
-                }
-                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-            }
-            PluginLogManager.getLogger(class$).info(
+            PluginLogManager.getLogger(HKFundDownloadEngine.class).info(
                     (new StringBuffer()).append("Time to extract quotes from ").append(args[0]).append(": ").append(endTime.getTime() - startTime.getTime())
                     .toString());
             File file = new File((new StringBuffer()).append(args[1]).append(File.separator).append(statFileName).toString());
@@ -931,36 +643,12 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
 
                 while (iter.hasNext()) {
                     Throwable t = (Throwable) iter.next();
-                    Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                    if (class$2 == null) {
-
-                        try {
-                            class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                        }
-                        catch (ClassNotFoundException notFound) {
-                            throw new NoClassDefFoundError(notFound.getMessage());
-                        }
-                        class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                    }
-                    PluginLogManager.getLogger(class$2).info(t.getMessage(), t);
+                    PluginLogManager.getLogger(HKFundDownloadEngine.class).info(t.getMessage(), t);
                 }
             }
         }
         catch (Throwable e) {
-            Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-            if (class$ == null) {
-
-                try {
-                    class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                }
-                catch (ClassNotFoundException notFound) {
-                    throw new NoClassDefFoundError(notFound.getMessage());
-                }
-                class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-            }
-            PluginLogManager.getLogger(class$).error(e.getMessage(), e);
+            PluginLogManager.getLogger(HKFundDownloadEngine.class).error(e.getMessage(), e);
         }
     }
 
@@ -1019,19 +707,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
         byte responseBody[] = (byte[]) HTTPClientUtil.retrieveResource((new StringBuffer()).append(detailsURL).append(s).toString(), HTTPClientUtil.RESPONSE_TYPE_BYTES);
         String page = new String(responseBody);
         Parser parser = new Parser(new Lexer(page));
-        Class class$ = class$org$htmlparser$tags$TableColumn;
-
-        if (class$ == null) {
-
-            try {
-                class$ = Class.forName("org.htmlparser.tags.TableColumn");
-            }
-            catch (ClassNotFoundException notFound) {
-                throw new NoClassDefFoundError(notFound.getMessage());
-            }
-            class$org$htmlparser$tags$TableColumn = class$;
-        }
-        NodeFilter filter = new NodeClassFilter(class$);
+        NodeFilter filter = new NodeClassFilter(TableColumn.class);
         NodeList list = parser.extractAllNodesThatMatch(filter);
         GvSymbol symbol = null;
         Date date = null;
@@ -1057,19 +733,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                 high = AbstractLoader.parseDouble(list.elementAt(i + 1).toPlainTextString().trim());
                             }
                             catch (Throwable t) {
-                                Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                if (class$2 == null) {
-
-                                    try {
-                                        class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                    }
-                                    catch (ClassNotFoundException notFound) {
-                                        throw new NoClassDefFoundError(notFound.getMessage());
-                                    }
-                                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                }
-                                PluginLogManager.getLogger(class$2).info(t.getMessage(), t);
+                                PluginLogManager.getLogger(HKFundDownloadEngine.class).info(t.getMessage(), t);
                             }
                         }
                         if (content.toUpperCase(Locale.ENGLISH).startsWith("NAV ")) {
@@ -1087,19 +751,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                                 nav = AbstractLoader.parseDouble(list.elementAt(i + 2).toPlainTextString().trim());
                             }
                             catch (Throwable t) {
-                                Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                                if (class$2 == null) {
-
-                                    try {
-                                        class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                                    }
-                                    catch (ClassNotFoundException notFound) {
-                                        throw new NoClassDefFoundError(notFound.getMessage());
-                                    }
-                                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                                }
-                                PluginLogManager.getLogger(class$2).error(t.getMessage(), t);
+                                PluginLogManager.getLogger(HKFundDownloadEngine.class).error(t.getMessage(), t);
                             }
                             i++;
                         }
@@ -1116,19 +768,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
 
                     throw new Exception(ResourceBundleUtil.getResourceString(HKFundDownloadEngine.resourceBundle, "error.missedFund", args));
                 }
-                Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$2 == null) {
-
-                    try {
-                        class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                }
-                PluginLogManager.getLogger(class$2).info((new StringBuffer()).append("..cannot get info for symbol ").append(s).toString());
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).info((new StringBuffer()).append("..cannot get info for symbol ").append(s).toString());
                 return;
             }
             symbol = new GvSymbol();
@@ -1192,19 +832,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
         }
         for (int i = 0; i < symbols.length; i++) {
             try {
-                Class class$ = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$ == null) {
-
-                    try {
-                        class$ = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$;
-                }
-                PluginLogManager.getLogger(class$).info((new StringBuffer()).append("... going to process ").append(symbols[i]).toString());
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).info((new StringBuffer()).append("... going to process ").append(symbols[i]).toString());
                 if (this.isInterrupted()) {
                     break;
                 }
@@ -1212,19 +840,7 @@ public class HKFundDownloadEngine extends AbstractDownloadEngine {
                 workCompleted++;
             }
             catch (Throwable t) {
-                Class class$2 = class$com$dorvira$fund$hk$download$HKFundDownloadEngine;
-
-                if (class$2 == null) {
-
-                    try {
-                        class$2 = Class.forName("com.dorvira.fund.hk.download.HKFundDownloadEngine");
-                    }
-                    catch (ClassNotFoundException notFound) {
-                        throw new NoClassDefFoundError(notFound.getMessage());
-                    }
-                    class$com$dorvira$fund$hk$download$HKFundDownloadEngine = class$2;
-                }
-                PluginLogManager.getLogger(class$2).info(t.getMessage(), t);
+                PluginLogManager.getLogger(HKFundDownloadEngine.class).info(t.getMessage(), t);
                 if (!this.isInterrupted()) {
                     list.add(t);
                 }
