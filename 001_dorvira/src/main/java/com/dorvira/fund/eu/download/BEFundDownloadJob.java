@@ -25,7 +25,7 @@ public class BEFundDownloadJob extends EUFundDownloadJob{
     public static String HELP_MESSAGE;
 
     static {
-        JOB_NAME = (BEFundDownloadJob.jobClass != null ? BEFundDownloadJob.jobClass : (jobClass = com.dorvira.fund.eu.download.BEFundDownloadJob.class)).getName();
+        JOB_NAME = BEFundDownloadJob.class.getName();
         GROUP_NAME = GVSchedulerConstant.ID;
         resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);
         HELP_MESSAGE = ResourceBundleUtil.getResourceString(resourceBundle, "SchedulePage.schedule.help.be");
@@ -39,13 +39,11 @@ public class BEFundDownloadJob extends EUFundDownloadJob{
      * Create a JobDetail for the Job
      */
     public JobDetail createJobDetail(){
-        JobDetail jobDetail = new JobDetail(JOB_NAME, GROUP_NAME, jobClass != null ? jobClass : (jobClass = com.dorvira.fund.eu.download.BEFundDownloadJob.class));
+        JobDetail jobDetail = new JobDetail(JOB_NAME, GROUP_NAME, BEFundDownloadJob.class);
         jobDetail.getJobDataMap().put(PRICE_URL_PROP_NAME, getPriceURL());
         jobDetail.getJobDataMap().put(COUNTRY_PROP_NAME, country);
         jobDetail.getJobDataMap().put(DATE_FORMAT_PROP_NAME, dateFormat);
         return jobDetail;
     }
-
-    static Class jobClass;
 
 }

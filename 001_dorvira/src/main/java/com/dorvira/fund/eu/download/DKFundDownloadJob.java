@@ -25,7 +25,7 @@ public class DKFundDownloadJob extends EUFundDownloadJob{
     public static String HELP_MESSAGE;
 
     static {
-        JOB_NAME = (DKFundDownloadJob.jobClass != null ? DKFundDownloadJob.jobClass : (jobClass = com.dorvira.fund.eu.download.DKFundDownloadJob.class)).getName();
+        JOB_NAME = DKFundDownloadJob.class.getName();
         GROUP_NAME = GVSchedulerConstant.ID;
         resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);
         HELP_MESSAGE = ResourceBundleUtil.getResourceString(resourceBundle,
@@ -42,13 +42,11 @@ public class DKFundDownloadJob extends EUFundDownloadJob{
      * Create a JobDetail for the Job
      */
     public JobDetail createJobDetail(){
-        JobDetail jobDetail = new JobDetail(JOB_NAME, GROUP_NAME, jobClass != null ? jobClass : (jobClass = com.dorvira.fund.eu.download.DKFundDownloadJob.class));
+        JobDetail jobDetail = new JobDetail(JOB_NAME, GROUP_NAME, DKFundDownloadJob.class);
         jobDetail.getJobDataMap().put(PRICE_URL_PROP_NAME, getPriceURL());
         jobDetail.getJobDataMap().put(COUNTRY_PROP_NAME, country);
         jobDetail.getJobDataMap().put(DATE_FORMAT_PROP_NAME, dateFormat);
         return jobDetail;
     }
-
-    static Class jobClass;
 
 }

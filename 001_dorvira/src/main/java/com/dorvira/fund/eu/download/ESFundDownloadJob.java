@@ -25,7 +25,7 @@ public class ESFundDownloadJob extends EUFundDownloadJob{
     public static String HELP_MESSAGE;
 
     static {
-        JOB_NAME = (ESFundDownloadJob.jobClass != null ? ESFundDownloadJob.jobClass : (jobClass = com.dorvira.fund.eu.download.ESFundDownloadJob.class)).getName();
+        JOB_NAME = ESFundDownloadJob.class.getName();
         GROUP_NAME = GVSchedulerConstant.ID;
         resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);
         HELP_MESSAGE = ResourceBundleUtil.getResourceString(resourceBundle,
@@ -42,14 +42,12 @@ public class ESFundDownloadJob extends EUFundDownloadJob{
      * Create a JobDetail for the Job
      */
     public JobDetail createJobDetail(){
-    	JobDetail jobDetail = new JobDetail(JOB_NAME, GROUP_NAME, jobClass != null ? jobClass : (jobClass = com.dorvira.fund.eu.download.ESFundDownloadJob.class));
+    	JobDetail jobDetail = new JobDetail(JOB_NAME, GROUP_NAME, ESFundDownloadJob.class);
     	jobDetail.getJobDataMap().put(PRICE_URL_PROP_NAME, getPriceURL());
     	jobDetail.getJobDataMap().put(COUNTRY_PROP_NAME, country);
     	jobDetail.getJobDataMap().put(DATE_FORMAT_PROP_NAME, dateFormat);
     	jobDetail.getJobDataMap().put(DETAILS_URL_PROP_NAME, DETAILS_URL);
         return jobDetail;
     }
-
-    static Class jobClass;
 
 }
