@@ -3,13 +3,11 @@ package com.dorvira.common.exporter;
 import com.dorvira.common.model.GvExchange;
 
 public class ExchangeExporter extends DatabaseExporter{ 
-	   static Class cachedClass; 
  
 	   
 	public ExchangeExporter(){
 		 super("gv_exchange"); 
-		  if(cachedClass == null) { try  { cachedClass = Class.forName("com.dorvira.common.model.GvExchange"); }catch(ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());} }
-	      dataClass = cachedClass;
+	      dataClass = GvExchange.class;
 	}
 	
 

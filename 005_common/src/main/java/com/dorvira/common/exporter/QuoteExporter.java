@@ -5,12 +5,10 @@ import com.dorvira.common.model.GvQuote;
 import java.sql.Timestamp;
 
 public class QuoteExporter extends DatabaseExporter{
-	   static Class cachedClass;
 	   
 	   public QuoteExporter(){
 	    	super("gv_quote");
-		    if(cachedClass == null) { try  { cachedClass = Class.forName("com.dorvira.common.model.GvQuote"); }catch(ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());} }
-		      dataClass = cachedClass;
+		      dataClass = GvQuote.class;
 	   }
 		/**
 		 * Refresh date is written at the beginning of each price-line

@@ -3,12 +3,10 @@ package com.dorvira.common.exporter;
 import com.dorvira.common.model.GvSymbolCategory;
 
 public class SymbolCategoryExporter extends DatabaseExporter{
-	   static Class cachedClass; 
 	  
 	   public SymbolCategoryExporter(){ 
 			 super("gv_symbol_category");
-			  if(cachedClass == null) { try  { cachedClass = Class.forName("com.dorvira.common.model.GvSymbolCategory"); }catch(ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());} }
-		      dataClass = cachedClass;
+		      dataClass = GvSymbolCategory.class;
 		   }
 	
 		public String print(Object data) throws Exception{
