@@ -137,21 +137,7 @@ public class SupportUtil
                 out.println("");
             }
 
-            Class cls = loggerClass;
-            if (cls == null)
-            {
-                try
-                {
-                    cls = Class
-                        .forName("com.dorvira.common.support.util.SupportUtil");
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                loggerClass = cls;
-            }
-            PluginLogManager.getLogger(cls).error(buffer.toString());
+            PluginLogManager.getLogger(SupportUtil.class).error(buffer.toString());
 
             ConfigUtil.printPlatformConfiguration(out);
 
@@ -237,21 +223,7 @@ public class SupportUtil
         }
         catch (Throwable e)
         {
-            Class cls = loggerClass;
-            if (cls == null)
-            {
-                try
-                {
-                    cls = Class
-                        .forName("com.dorvira.common.support.util.SupportUtil");
-                }
-                catch (ClassNotFoundException ex)
-                {
-                    throw new NoClassDefFoundError(ex.getMessage());
-                }
-                loggerClass = cls;
-            }
-            PluginLogManager.getLogger(cls).error(e.getMessage(), e);
+            PluginLogManager.getLogger(SupportUtil.class).error(e.getMessage(), e);
         }
         finally
         {
@@ -284,7 +256,6 @@ public class SupportUtil
         return message;
     }
 
-    static Class loggerClass;
 
     public static void sendErrorReport(String message, String details,
             String[] attachments) throws InvocationTargetException,

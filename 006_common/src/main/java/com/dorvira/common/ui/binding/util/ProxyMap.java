@@ -2,6 +2,7 @@ package com.dorvira.common.ui.binding.util;
 
 import com.dorvira.common.log.PluginLogManager;
 
+import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -42,10 +43,10 @@ public class ProxyMap implements InvocationHandler{
 		if ( "addPropertyChangeListener".equals( methodName ) ) {
 
 			try {
-				Class<?> supportClass = Class.forName("java.beans.PropertyChangeSupport");
+				Class<?> supportClass = PropertyChangeSupport.class;
 				Method addListener = supportClass.getMethod(
 						"addPropertyChangeListener",
-						new Class[] { Class.forName( "java.beans.PropertyChangeListener") } );
+						new Class[] { PropertyChangeListener.class } );
 
 				return addListener.invoke( getSupport( obj ), arg );
 
@@ -59,11 +60,11 @@ public class ProxyMap implements InvocationHandler{
 		if ( "removePropertyChangeListener".equals( methodName ) ) {
 
 			try {
-				Class<?> supportClass = Class.forName("java.beans.PropertyChangeSupport");
+				Class<?> supportClass = PropertyChangeSupport.class;
 
 				Method removeListener = supportClass.getMethod(
 						"removePropertyChangeListener",
-						new Class[] { Class.forName( "java.beans.PropertyChangeListener") } );
+						new Class[] { PropertyChangeListener.class } );
 
 				return removeListener.invoke( getSupport( obj ), arg );
 
