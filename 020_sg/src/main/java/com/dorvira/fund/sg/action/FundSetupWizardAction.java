@@ -108,7 +108,7 @@ public class FundSetupWizardAction extends Action implements IWorkbenchWindowAct
 		sampleLogConfigPath = new StringBuffer(sampleLogConfigPath).append(PluginLogManager.CONFIG_DIR_CLIENT_CUSTOM)
 				.append(File.separator).append(PluginLogManager.CONFIG_FILENAME_CLIENT_SAMPLE).toString();
 
-		PluginLogManager.getLogger(selfClass != null ? selfClass : (selfClass = getSelfClass())).info(
+		PluginLogManager.getLogger(FundSetupWizardAction.class).info(
 				new StringBuffer(".. setup config :").append(sampleDir).append("|").append(sampleDBConfigPath).append(
 						"|").append(sampleSchedulerConfigPath).append("|").append(sampleLogConfigPath).toString());
 
@@ -125,20 +125,6 @@ public class FundSetupWizardAction extends Action implements IWorkbenchWindowAct
 		dialog.open();
 
 		return wizard.isCompleted();
-	}
-
-	static Class selfClass = null;
-
-	/**
-	 * Resolves this class by name, cached in selfClass
-	 */
-	private static Class getSelfClass() {
-		try {
-			return Class.forName("com.dorvira.fund.sg.action.FundSetupWizardAction");
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class Converter {
 					quoteWriter.write(newLine);
 					quoteWriter.flush();
 				} else {
-					PluginLogManager.getLogger(selfClass != null ? selfClass : (selfClass = getSelfClass())).info(
+					PluginLogManager.getLogger(Converter.class).info(
 							new StringBuffer("!!Duplicated record: ").append(line).toString());
 				}
 
@@ -153,30 +153,17 @@ public class Converter {
 		}
 	}
 
-	static Class selfClass = null;
-
-	/**
-	 * Resolves this class by name, cached in selfClass
-	 */
-	private static Class getSelfClass() {
-		try {
-			return Class.forName("com.dorvira.fund.sg.download.Converter");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	public static void main(String[] args) {
 		if (args.length < 2) {
 			System.out.println(new StringBuffer("Usage: java ").append(
-					(selfClass != null ? selfClass : (selfClass = getSelfClass())).getName()).append(
+					Converter.class.getName()).append(
 					" <FILE IN OLD FORMAT> <OUTPUT DIRECTORY>").toString());
 		} else {
 			try {
 				Converter converter = new Converter();
 				converter.convert(args[0], args[1]);
 			} catch (Throwable t) {
-				PluginLogManager.getLogger(selfClass != null ? selfClass : (selfClass = getSelfClass())).error(
+				PluginLogManager.getLogger(Converter.class).error(
 						t.getMessage(), t);
 			}
 		}
