@@ -46,16 +46,7 @@ public class FIFundStartup implements IRunnableWithProgress {
             Runtime.getRuntime().addShutdownHook(new Thread() {
 
                             public void run() {
-                                Class c = startupClass;
-                                            if(c == null) {
-                                                try {
-                                                    c = c.forName("com.dorvira.fund.fi.FIFundStartup");
-                                                } catch (ClassNotFoundException ex) {
-                                                    throw new NoClassDefFoundError(ex.getMessage());
-                                                }
-                                                startupClass = c;
-                                            }
-                                PluginLogManager.getLogger(c).info("...going to execute shutdown procedure");
+                                PluginLogManager.getLogger(FIFundStartup.class).info("...going to execute shutdown procedure");
                                 try {
                                     Scheduler sched = SchedulerUtil.getDefaultScheduler();
                                     if (sched != null) {
@@ -64,17 +55,7 @@ public class FIFundStartup implements IRunnableWithProgress {
                                         sched.shutdown(false);
                                     }
                                 } catch (Throwable e) {
-                                    Class c2 = startupClass;
-                                                if(c2 == null) {
-                                                    try {
-                                                        c2 = c2.forName("com.dorvira.fund.fi.FIFundStartup");
-                                                    } catch (ClassNotFoundException ex) {
-                                                        throw new NoClassDefFoundError(ex.getMessage());
-                                                    }
-                                                    startupClass = c2;
-                                                }
-
-                                    PluginLogManager.getLogger(c2).info(e.getMessage(), e);
+                                    PluginLogManager.getLogger(FIFundStartup.class).info(e.getMessage(), e);
                                 }
                             }
                         });
@@ -109,16 +90,7 @@ public class FIFundStartup implements IRunnableWithProgress {
                 GenericJDBCException e = (GenericJDBCException)ex.getCause();
                     if(e.getSQLException() != null && e.getSQLException().getNextException() != null ) {
                         SQLException last = e.getSQLException().getNextException();
-                                                Class c = startupClass;
-                                                            if(c == null) {
-                                                                try {
-                                                                    c = c.forName("com.dorvira.fund.fi.FIFundStartup");
-                                                                } catch (ClassNotFoundException ex2) {
-                                                                    throw new NoClassDefFoundError(ex2.getMessage());
-                                                                }
-                                                                startupClass = c;
-                                                            }
-                                                PluginLogManager.getLogger(c).error(new StringBuffer("sql state=").append(last.getSQLState())
+                                                PluginLogManager.getLogger(FIFundStartup.class).error(new StringBuffer("sql state=").append(last.getSQLState())
                                             .append(", error code=")
                                             .append(last.getErrorCode()).toString());
                         if(last.getSQLState() != null &&
@@ -146,16 +118,7 @@ public class FIFundStartup implements IRunnableWithProgress {
         //Create logger
         monitor.subTask(ResourceBundleUtil.getResourceString(resourceBundle, "FIFundStartup.startup.logging.message"));
         {
-            Class c = startupClass;
-                        if(c == null) {
-                            try {
-                                c = c.forName("com.dorvira.fund.fi.FIFundStartup");
-                            } catch (ClassNotFoundException ex) {
-                                throw new NoClassDefFoundError(ex.getMessage());
-                            }
-                            startupClass = c;
-                        }
-            PluginLogManager.getLogger(c).info("Executing startup procedure...");
+            PluginLogManager.getLogger(FIFundStartup.class).info("Executing startup procedure...");
         }
         monitor.worked(1);
 
@@ -175,7 +138,7 @@ public class FIFundStartup implements IRunnableWithProgress {
             ex = null;
 
             try {
-                ex = (GvExchange)exchangeDAO.getObjectById(exchangeClass!= null?exchangeClass:(exchangeClass = exchangeClass.forName("com.dorvira.common.model.GvExchange")), GVSchedulerConstant.DEFAULT_FI_EXCHANGE.getCode(), true);
+                ex = (GvExchange)exchangeDAO.getObjectById(GvExchange.class, GVSchedulerConstant.DEFAULT_FI_EXCHANGE.getCode(), true);
             } catch (Throwable ex2) {
                 ex = null;
             }
@@ -221,6 +184,4 @@ public class FIFundStartup implements IRunnableWithProgress {
         Job logJob = new JobLogMaintJob("Job Log Maintenance");
         logJob.schedule(8000);
     }
-
-    static Class startupClass;static Class exchangeClass;
 }

@@ -50,9 +50,7 @@ public class ITFundStartup implements IRunnableWithProgress {
 
 	private IPreferenceStore store = PreferenceUtil.getDefaultPreferenceStore();
 
-	static Class startupClass;	//GVEXC_IGNORE
 
-	static Class exchangeClass;	//GVEXC_IGNORE
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
@@ -61,16 +59,7 @@ public class ITFundStartup implements IRunnableWithProgress {
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				@Override
 				public void run() {
-					Class logClass = startupClass;
-					if (logClass == null) {
-						try {
-							logClass = Class.forName("com.dorvira.fund.it.ITFundStartup");	//GVEXC_IGNORE
-						} catch (ClassNotFoundException e1) {
-							throw new NoClassDefFoundError(e1.getMessage());
-						}
-						startupClass = logClass;
-					}
-					PluginLogManager.getLogger(logClass).info(
+					PluginLogManager.getLogger(ITFundStartup.class).info(
 							"...going to execute shutdown procedure"); //$NON-NLS-1$
 					try {
 						Scheduler sched = SchedulerUtil.getDefaultScheduler();
@@ -79,16 +68,7 @@ public class ITFundStartup implements IRunnableWithProgress {
 							sched.shutdown(false);
 						}
 					} catch (Throwable e) {
-						Class errorLogClass = startupClass;
-						if (errorLogClass == null) {
-							try {
-								errorLogClass = Class.forName("com.dorvira.fund.it.ITFundStartup");	//GVEXC_IGNORE
-							} catch (ClassNotFoundException e1) {
-								throw new NoClassDefFoundError(e1.getMessage());
-							}
-							startupClass = errorLogClass;
-						}
-						PluginLogManager.getLogger(errorLogClass).info(
+						PluginLogManager.getLogger(ITFundStartup.class).info(
 								e.getMessage(), e);
 					}
 				}
@@ -135,16 +115,7 @@ public class ITFundStartup implements IRunnableWithProgress {
 				if ((e.getSQLException() != null)
 						&& (e.getSQLException().getNextException() != null)) {
 					SQLException last = e.getSQLException().getNextException();
-					Class logClass = startupClass;
-					if (logClass == null) {
-						try {
-							logClass = Class.forName("com.dorvira.fund.it.ITFundStartup");	//GVEXC_IGNORE
-						} catch (ClassNotFoundException e1) {
-							throw new NoClassDefFoundError(e1.getMessage());
-						}
-						startupClass = logClass;
-					}
-					PluginLogManager.getLogger(logClass).error(
+					PluginLogManager.getLogger(ITFundStartup.class).error(
 							new StringBuffer("sql state=").append(
 									last.getSQLState()).append(", error code=")
 									.append(last.getErrorCode()).toString());
@@ -188,16 +159,7 @@ public class ITFundStartup implements IRunnableWithProgress {
 		
 		monitor.subTask(ResourceBundleUtil.getResourceString(resourceBundle,
 				"ITFundStartup.startup.logging.message")); //$NON-NLS-1$
-		Class logClass = startupClass;
-		if (logClass == null) {
-			try {
-				logClass = Class.forName("com.dorvira.fund.it.ITFundStartup");	//GVEXC_IGNORE
-			} catch (ClassNotFoundException e1) {
-				throw new NoClassDefFoundError(e1.getMessage());
-			}
-			startupClass = logClass;
-		}
-		PluginLogManager.getLogger(logClass).info(
+		PluginLogManager.getLogger(ITFundStartup.class).info(
 				"Executing startup procedure..."); //$NON-NLS-1$
 		monitor.worked(1);
 		
@@ -209,17 +171,8 @@ public class ITFundStartup implements IRunnableWithProgress {
 		GvExchange ex = null;
 		ExchangeDAO exchangeDAO = new ExchangeDAO();
 		try {
-			Class exchangeLoadClass = exchangeClass;
-			if (exchangeLoadClass == null) {
-				try {
-					exchangeLoadClass = Class.forName("com.dorvira.common.model.GvExchange");	//GVEXC_IGNORE
-				} catch (ClassNotFoundException e1) {
-					throw new NoClassDefFoundError(e1.getMessage());
-				}
-				exchangeClass = exchangeLoadClass;
-			}
 			ex = (GvExchange) exchangeDAO.getObjectById(
-					exchangeLoadClass,
+					GvExchange.class,
 					GVSchedulerConstant.DEFAULT_IT_EXCHANGE.getCode(), true);
 		} catch (Throwable e) {
 			// No need to log

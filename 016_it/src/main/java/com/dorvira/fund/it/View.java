@@ -40,22 +40,12 @@ public class View extends ViewPart {
 
 	private static CategoryDAO dao = null;
 
-	static Class viewClass;
 
 	static {
 		try {
 			dao = new CategoryDAO();
 		} catch (Throwable e) {
-			Class logClass = viewClass;
-			if (logClass == null) {
-				try {
-					logClass = Class.forName("com.dorvira.fund.it.View"); //$NON-NLS-1$	//GVEXC_IGNORE
-				} catch (ClassNotFoundException e1) {
-					throw new NoClassDefFoundError(e1.getMessage());
-				}
-				viewClass = logClass;
-			}
-			PluginLogManager.getLogger(logClass).error(e.getMessage(), e);	//GVEXC_IGNORE
+			PluginLogManager.getLogger(View.class).error(e.getMessage(), e);	//GVEXC_IGNORE
 		}
 	}
 	

@@ -62,13 +62,7 @@ public class OZFundStartup implements IRunnableWithProgress {
             // in this run method.
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
-                    Class c = startupClass;
-                    if (c==null) {
-                        try { c = Class.forName("com.dorvira.fund.oz.OZFundStartup"); } 
-                        catch (ClassNotFoundException e)  { throw new NoClassDefFoundError(e.getMessage()); }
-                        startupClass = c;
-                    }    
-                    PluginLogManager.getLogger(c).info("...going to execute shutdown procedure");
+                    PluginLogManager.getLogger(OZFundStartup.class).info("...going to execute shutdown procedure");
                     try {
                         Scheduler sched = SchedulerUtil.getDefaultScheduler();
                         if (sched != null) {
@@ -76,13 +70,7 @@ public class OZFundStartup implements IRunnableWithProgress {
                             sched.shutdown(false);
                         }
                     } catch (Throwable t) {
-                        Class c1 = startupClass;
-                        if (c1==null) {
-                            try { c1 = Class.forName("com.dorvira.fund.oz.OZFundStartup"); } 
-                            catch (ClassNotFoundException e)  { throw new NoClassDefFoundError(e.getMessage()); }
-                            startupClass = c1;
-                        }                        
-                        PluginLogManager.getLogger(c1).info(t.getMessage(), t);
+                        PluginLogManager.getLogger(OZFundStartup.class).info(t.getMessage(), t);
                     }
                 }
             });
@@ -128,13 +116,7 @@ public class OZFundStartup implements IRunnableWithProgress {
                 GenericJDBCException ge = ((GenericJDBCException) e.getCause());
                 if (ge.getSQLException() != null && ge.getSQLException().getNextException() != null) {
                     SQLException initException = ge.getSQLException().getNextException();
-                    Class c = startupClass;
-                    if (c==null) {
-                        try { c = Class.forName("com.dorvira.fund.oz.OZFundStartup"); } 
-                        catch (ClassNotFoundException ce)  { throw new NoClassDefFoundError(ce.getMessage()); }
-                        startupClass = c;
-                    }                                         
-                    PluginLogManager.getLogger(c).error(
+                    PluginLogManager.getLogger(OZFundStartup.class).error(
                             "sql state=" + initException.getSQLState() + ", " + "error code="
                                     + initException.getErrorCode());
                     // check for derby's error code
@@ -168,25 +150,13 @@ public class OZFundStartup implements IRunnableWithProgress {
         monitor.subTask(ResourceBundleUtil.getResourceString(resourceBundle,
                 "OZFundStartup.startup.logging.message"));
 
-        Class c = startupClass;
-        if (c==null) {
-            try { c = Class.forName("com.dorvira.fund.oz.OZFundStartup"); } 
-            catch (ClassNotFoundException e)  { throw new NoClassDefFoundError(e.getMessage()); }
-            startupClass = c;
-        }                          
-        PluginLogManager.getLogger(c).info(
+        PluginLogManager.getLogger(OZFundStartup.class).info(
                 "Executing startup procedure...");
 
         // Output the product's text
         IProduct product = Platform.getProduct();
         if (product != null) {
-            c = startupClass;
-            if (c==null) {
-                try { c = Class.forName("com.dorvira.fund.oz.OZFundStartup"); } 
-                catch (ClassNotFoundException e)  { throw new NoClassDefFoundError(e.getMessage()); }
-                startupClass = c;
-            }                              
-            PluginLogManager.getLogger(c).info(ProductProperties.getAboutText(product));
+            PluginLogManager.getLogger(OZFundStartup.class).info(ProductProperties.getAboutText(product));
         }
 
         monitor.worked(1);
@@ -202,14 +172,7 @@ public class OZFundStartup implements IRunnableWithProgress {
 
         GvExchange ex = null;
         try {
-            Class c1 = exchangeClass;
-            if (c1 == null) {
-                try { c1 = Class.forName("com.dorvira.common.model.GvExchange"); }
-                catch (ClassNotFoundException e)  { throw new NoClassDefFoundError(e.getMessage()); }             
-                exchangeClass = c1;
-            }
-            
-            ex = (GvExchange) exchangeDAO.getObjectById(c1, 
+            ex = (GvExchange) exchangeDAO.getObjectById(GvExchange.class, 
                     GVSchedulerConstant.DEFAULT_OZ_EXCHANGE.getCode(), true);
         } catch (Throwable err) {
             //ignore this, it just means the record is not found
@@ -261,6 +224,4 @@ public class OZFundStartup implements IRunnableWithProgress {
         logJob.schedule(8000);
     }
 
-    static Class startupClass;
-    static Class exchangeClass;    
 }

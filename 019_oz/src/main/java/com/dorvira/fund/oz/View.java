@@ -44,13 +44,7 @@ public class View extends ViewPart {
 	    try {		    
 	        dao = new CategoryDAO();
 	    } catch (Throwable e) {
-            Class c = View.viewClass;
-            if (c==null) {
-                try { c = Class.forName("com.dorvira.fund.oz.View"); } 
-                catch (ClassNotFoundException e1)  { throw new NoClassDefFoundError(e1.getMessage()); }
-                viewClass = c;
-            }                              
-            PluginLogManager.getLogger(c).error(e.getMessage(), e);
+            PluginLogManager.getLogger(View.class).error(e.getMessage(), e);
 	    }
 	}
 	
@@ -130,5 +124,4 @@ public class View extends ViewPart {
 	
     private FundMainPage mainPage;
     
-    static Class viewClass;
 }

@@ -45,8 +45,6 @@ public class TWFundStartup implements IRunnableWithProgress {
     /** The preference store. */
     private IPreferenceStore store = PreferenceUtil.getDefaultPreferenceStore();
     
-    static Class startupClass;
-    static Class exchangeClass;
     
 	/**
 	 * Instantiates a new TW fund startup.
@@ -61,15 +59,7 @@ public class TWFundStartup implements IRunnableWithProgress {
 		try {
         	Runtime.getRuntime().addShutdownHook(new Thread () {
         		public void run() {
-        			Class c = startupClass;
-        			if (c == null)
-        				try {
-							c = Class.forName("com.dorvira.fund.tw.TWFundStartup");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						startupClass = c;
-        			PluginLogManager.getLogger(c).info("...going to execute shutdown procedure"); //$NON-NLS-1$
+        			PluginLogManager.getLogger(TWFundStartup.class).info("...going to execute shutdown procedure"); //$NON-NLS-1$
 
         			try {
         				Scheduler sched = SchedulerUtil.getDefaultScheduler();
@@ -78,15 +68,7 @@ public class TWFundStartup implements IRunnableWithProgress {
         					sched.shutdown(false);
         				}
         			} catch (Throwable e) {
-        				c = startupClass;
-    					if (c == null)
-    						try {
-    							c = Class.forName("com.dorvira.fund.tw.TWFundStartup");
-    						} catch (ClassNotFoundException e1) {
-    							throw new NoClassDefFoundError(e1.getMessage());
-    						}
-    						startupClass = c;
-    					PluginLogManager.getLogger(c).info(e.getMessage(), e);
+    					PluginLogManager.getLogger(TWFundStartup.class).info(e.getMessage(), e);
         			}
         		}
         	});
@@ -122,15 +104,7 @@ public class TWFundStartup implements IRunnableWithProgress {
 	        	GenericJDBCException e = (GenericJDBCException) ((Object) ex.getCause());
 	            if (e.getSQLException() != null && e.getSQLException().getNextException() != null) {
 					SQLException last = e.getSQLException().getNextException();
-					Class c = startupClass;
-					if (c == null)
-						try {
-							c = Class.forName("com.dorvira.fund.tw.TWFundStartup");
-						} catch (ClassNotFoundException e1) {
-							throw new NoClassDefFoundError(e1.getMessage());
-						}
-						startupClass = c;
-					PluginLogManager.getLogger(c).error(
+					PluginLogManager.getLogger(TWFundStartup.class).error(
 							new StringBuffer("sql state=").append(last.getSQLState()) //$NON-NLS-1$
 									.append(", error code=").append(last.getErrorCode()).toString()); //$NON-NLS-1$
 					if (last.getSQLState() != null && last.getSQLState().equals("XSDB6")) { //$NON-NLS-1$
@@ -161,15 +135,7 @@ public class TWFundStartup implements IRunnableWithProgress {
 	private void init(IProgressMonitor monitor) throws Exception {
 		monitor.beginTask("", 3); //$NON-NLS-1$
 		monitor.subTask(ResourceBundleUtil.getResourceString(resourceBundle, "TWFundStartup.startup.logging.message")); //$NON-NLS-1$
-        Class c = startupClass;
-        if (c == null)
-			try {
-				c = Class.forName("com.dorvira.fund.tw.TWFundStartup");
-			} catch (ClassNotFoundException e1) {
-				throw new NoClassDefFoundError(e1.getMessage());
-			}
-			startupClass = c;
-        PluginLogManager.getLogger(c).info("Executing startup procedure..."); //$NON-NLS-1$
+        PluginLogManager.getLogger(TWFundStartup.class).info("Executing startup procedure..."); //$NON-NLS-1$
 		monitor.worked(1);
         Job licenseJob = new LicenseCheckJob(LicenseAction.LICENSE_FILENAME, LicenseAction.KEY);
 		licenseJob.schedule(20000);
@@ -177,15 +143,7 @@ public class TWFundStartup implements IRunnableWithProgress {
 		ExchangeDAO exchangeDAO = new ExchangeDAO();
 		GvExchange ex = null;
 		try {
-			c = exchangeClass;
-			if (c == null)
-				try {
-					c = Class.forName("com.dorvira.common.model.GvExchange");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				exchangeClass = c;
-			ex = (GvExchange) exchangeDAO.getObjectById(c, GVSchedulerConstant.DEFAULT_TW_EXCHANGE.getCode(), true);
+			ex = (GvExchange) exchangeDAO.getObjectById(GvExchange.class, GVSchedulerConstant.DEFAULT_TW_EXCHANGE.getCode(), true);
 		} catch (Throwable e) {
 			ex = null;
 		}

@@ -45,22 +45,13 @@ public class View extends ViewPart {
 	
 	private FundMainPage mainPage;
 	
-	static Class viewClass;
 	
 	static 
 	{
 		try {
 			dao = new CategoryDAO();
 		} catch (Throwable e) {
-			Class c = viewClass;
-			if (c == null)
-				try {
-					c = Class.forName("com.dorvira.fund.tw.View");
-				} catch (ClassNotFoundException e1) {
-					throw new NoClassDefFoundError(e1.getMessage());
-				}
-				viewClass = c;
-			PluginLogManager.getLogger(c).error(e.getMessage(), e);
+			PluginLogManager.getLogger(View.class).error(e.getMessage(), e);
 		}
 	};
 
