@@ -130,8 +130,8 @@ public class DEFundStartup
 			}
             
 		} catch (Throwable ex) {
-			if (ex.getCause() != null && (Object)ex.getCause() instanceof GenericJDBCException) {
-				GenericJDBCException e = (GenericJDBCException)(Object)ex.getCause();
+			if (ex.getCause() != null && ex.getCause() instanceof GenericJDBCException) {
+				GenericJDBCException e = (GenericJDBCException)ex.getCause();
 				if (e.getSQLException() != null && e.getSQLException().getNextException() != null) {
 					throw new InvocationTargetException(ex.getCause(), e.getSQLException().getNextException().getMessage());
 				} else {

@@ -100,8 +100,8 @@ public class TWFundStartup implements IRunnableWithProgress {
 		    	});
 			}
 		} catch (Throwable ex) {
-	        if (ex.getCause() != null && ((Object) ex.getCause()) instanceof org.hibernate.exception.GenericJDBCException) {
-	        	GenericJDBCException e = (GenericJDBCException) ((Object) ex.getCause());
+	        if (ex.getCause() != null && ex.getCause() instanceof org.hibernate.exception.GenericJDBCException) {
+	        	GenericJDBCException e = (GenericJDBCException) ex.getCause();
 	            if (e.getSQLException() != null && e.getSQLException().getNextException() != null) {
 					SQLException last = e.getSQLException().getNextException();
 					PluginLogManager.getLogger(TWFundStartup.class).error(

@@ -139,7 +139,7 @@ public class JobMonitor implements IRunnableWithProgress {
 		    		boolean found = false;
 		    		for( int j = 0 ; j < list.size(); j++ ) {
 		    			JobExecutionContext jec = ( JobExecutionContext ) list.get( j );
-			    		if( ((Object) jec.getJobInstance()).getClass().getName().equals( jobClass.getName() ) ) {
+			    		if( jec.getJobInstance().getClass().getName().equals( jobClass.getName() ) ) {
 			    			found = true;
 							try{
 								Thread.sleep( 3000 );

@@ -149,7 +149,7 @@ public abstract class CellEditorValueConverter {
 		
 		public Object editorValueToObject(Object value, Class destType)
 		{
-			return (Object)this.getArray().get( ((Number)value).intValue());
+			return this.getArray().get( ((Number)value).intValue());
 
 		}
 
