@@ -11,7 +11,7 @@ public interface DateHelper
 {
     public static final DateHelper FRENCH = new DateHelper()
     {
-        public Date geDateFromString(String textDate)
+        public Date getDateFromString(String textDate)
         {
             if (textDate.length() == 0)
             {
@@ -70,5 +70,5 @@ public interface DateHelper
     };
     
     
-    public Date geDateFromString(String textDate);
+    public Date getDateFromString(String textDate);
 }

@@ -450,7 +450,7 @@ public class SWTComponentFactory {
 					Date o = null;
 					final String textDate = dateText.getText();
 					if (helper != null) {
-						o = helper.geDateFromString(textDate);
+						o = helper.getDateFromString(textDate);
 					} else {
 						try {
 							o = (Date) dateFormat.parseObject(textDate);			
