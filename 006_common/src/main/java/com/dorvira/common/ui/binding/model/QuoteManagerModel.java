@@ -79,8 +79,8 @@ public class QuoteManagerModel extends ManagerModel implements ISearchManagerMod
 	
 	public Query search() throws Exception {												
 		catCounter = 1;
-		QuoteDAO jld = new QuoteDAO();
-		Query q = jld.search(searchCriteria);
+		QuoteDAO dao = new QuoteDAO();
+		Query q = dao.search(searchCriteria);
 		searchCriteria.clear();
 		return q;
 	}
