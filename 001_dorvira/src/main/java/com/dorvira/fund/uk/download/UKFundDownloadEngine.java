@@ -163,7 +163,6 @@ public class UKFundDownloadEngine extends AbstractDownloadEngine {
         String line = null;
         BufferedReader buffer = null;
         String rawData = null;
-        String tmp = null;
 
         String name = null;
         String code = null;
@@ -180,9 +179,7 @@ public class UKFundDownloadEngine extends AbstractDownloadEngine {
             byte[] content = (byte[])HTTPClientUtil.retrieveResource(url, HTTPClientUtil.RESPONSE_TYPE_BYTES);
 
             // decode the byte array using the source encoding
-            tmp = new String(content, ENCODING_SOURCE);
-
-            String p = tmp;
+            String p = new String(content, ENCODING_SOURCE);
 
             buffer = new BufferedReader(new StringReader(p));
 
