@@ -198,7 +198,7 @@ public class CategoryLoader extends ChildTableLoader
                 String parent = null;
 
                 //the category file should have four columns
-                if (fields.length == 4) {
+                if (fields.length == COLUMN_COUNT) {
                     parent = fields[parentIdx];
 
                     //retrieve the description
@@ -266,7 +266,7 @@ public class CategoryLoader extends ChildTableLoader
                 else {
                     String args [] =
                     {
-                        line, "4"
+                        line, Integer.toString(COLUMN_COUNT)
                     };
 
                     exceptions.add(new Exception(ResourceBundleUtil.getResourceString(resourceBundle, "error.invalidColumnCount", args)));
