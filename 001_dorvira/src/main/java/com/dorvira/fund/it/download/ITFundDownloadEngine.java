@@ -320,7 +320,7 @@ public class ITFundDownloadEngine extends EUFundDownloadEngine {
 				continue;
 			}
 			// filter out all the columns from the result
-			NodeList tableColumns = null;;
+			NodeList tableColumns = null;
 			parser = null;
 			if (htmlPage != null) {
 				parser = new Parser(new Lexer(htmlPage));

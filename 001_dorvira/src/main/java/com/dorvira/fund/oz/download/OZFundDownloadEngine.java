@@ -79,7 +79,7 @@ public class OZFundDownloadEngine extends AbstractDownloadEngine
 	{
 		DownloadResponse response = null;
 		JobLogDAO dao = new JobLogDAO();
-		GvJobLog log = new GvJobLog();;
+		GvJobLog log = new GvJobLog();
 
 		try
 		{

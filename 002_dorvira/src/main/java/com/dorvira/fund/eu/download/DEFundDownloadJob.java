@@ -11,7 +11,7 @@ public class DEFundDownloadJob extends EUFundDownloadJob {
 	public static String JOB_NAME = DEFundDownloadJob.class.getName();
 	public static String GROUP_NAME = GVSchedulerConstant.ID;
 
-	private static ResourceBundle resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);;
+	private static ResourceBundle resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);
 	public static String HELP_MESSAGE = ResourceBundleUtil.getResourceString(resourceBundle, "SchedulePage.schedule.help.de");
 
 	/**

@@ -22,7 +22,7 @@ public class EUFundDownloadJob extends  DefaultDownloadJob {
 	public static String COUNTRY_PROP_NAME = "country";
 	public static String DATE_FORMAT_PROP_NAME = "dateFormat";
 
-	private static ResourceBundle resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);;
+	private static ResourceBundle resourceBundle = ResourceBundle.getBundle(GVSchedulerConstant.ID);
 	public static String HELP_MESSAGE = ResourceBundleUtil.getResourceString(resourceBundle, "SchedulePage.schedule.help.eu");
 	private EUFundDownloadEngine engine = null;
 	private String priceURL = null; 
