@@ -13,7 +13,6 @@ import com.dorvira.common.util.FileUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -518,37 +517,9 @@ public class DefaultDBSetupWizardPage extends GVWizardPage {
 					}
 				}
 				
-				int[] status = null; 
-
-				try {
-					status = stmt.executeBatch();
-				}
-				catch (BatchUpdateException e) {
-					if (e.getMessage().indexOf("does not exist") <= -1) {
-						// Interested only in "table cannot be found" situation
-						throw e;	
-					}
-				}
+				conn.commit();
 				
-				if (status != null && status.length > 0) {
-					for (int i = 0; i < status.length; i++) {
-						if (status[i] == Statement.EXECUTE_FAILED) {
-							success = false;
-							break;
-						}
-						success = true;
-					}
-				}
-				else {
-					// No batched statements left to check
-					success = true;
-				}
-				
-				if (success) {
-					conn.commit();
-				}
-				
-				return success;
+				return true;
 			}
 		}
 		finally {
