@@ -92,12 +92,14 @@ public abstract class ManagerModel implements IPaginableManagerModel {
 		}
 	}
 	
-	public void addItem(Object objToAdd) {
+	public boolean addItem(Object objToAdd) {
 		try {
 			objectManager.addItem(objToAdd);
+			return true;
 		}
 		catch(Throwable t) {
 			t.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -106,14 +108,8 @@ public abstract class ManagerModel implements IPaginableManagerModel {
 		
 		boolean canceled = openObjectEditor(newObject);
 		
-		if(!canceled) {			
-			try {
-				objectManager.addItem(newObject);
-				return newObject;
-			}
-			catch(Throwable t) {
-				t.printStackTrace();
-			}
+		if(!canceled && addItem(newObject)) {			
+			return newObject;
 		}
 		return null;
 	}
