@@ -186,13 +186,7 @@ public class DataManagementPage extends Composite
 					}
 					ORMUtil.commitTransaction();
 				} catch (Throwable t) {
-					try {
-						if (ORMUtil.getSession().getTransaction().isActive()) {
-							ORMUtil.getSession().getTransaction().rollback();
-						}
-					} catch (Throwable rt) {
-						PluginLogManager.getLogger(DataManagementPage.class).error(rt.getMessage(), rt);
-					}
+					rollback();
 					SupportUtil.handleReportableError(Display.getCurrent().getActiveShell(), 
 							ResourceBundleUtil.getResourceString(resourceBundle,
 							"error.unknown"), t.getMessage(), t);
@@ -365,13 +359,7 @@ public class DataManagementPage extends Composite
 					model.getSelectionInList().getElementAt(e.getIndex0()));
 			ORMUtil.commitTransaction();
 		} catch (Throwable t) {
-			try {
-				if (ORMUtil.getSession().getTransaction().isActive()) {
-					ORMUtil.getSession().getTransaction().rollback();
-				}
-			} catch (Throwable rt) {
-				PluginLogManager.getLogger(DataManagementPage.class).error(rt.getMessage(), rt);
-			}
+			rollback();
 			if (t instanceof InfrastructureException
 					|| t instanceof StaleObjectStateException
 					|| t instanceof NonUniqueObjectException 
@@ -391,6 +379,17 @@ public class DataManagementPage extends Composite
 					"error.save"), t.getMessage(), t);
 		} 
     }
+
+	/** Rolls back the thread's transaction if a failure left it open. */
+	private void rollback() {
+		try {
+			if (ORMUtil.getSession().getTransaction().isActive()) {
+				ORMUtil.getSession().getTransaction().rollback();
+			}
+		} catch (Throwable rt) {
+			PluginLogManager.getLogger(DataManagementPage.class).error(rt.getMessage(), rt);
+		}
+	}
 
 	public void intervalRemoved(ListDataEvent e) {
 		
