@@ -41,19 +41,19 @@ public class SWTBindings
 
         public void propertyChange(final PropertyChangeEvent evt)
         {
-            checkBox.removeSelectionListener(buttonSelectionListener);
             checkBox.getDisplay().syncExec(new Runnable()
             {
 
                 @Override
                 public void run()
                 {
+                    checkBox.removeSelectionListener(buttonSelectionListener);
                     Boolean nv = (Boolean) evt.getNewValue();
                     checkBox.setSelection(nv != null ? nv.booleanValue() : false);
                     checkBox.notifyListeners(SWT.Selection, null);
+                    checkBox.addSelectionListener(buttonSelectionListener);
                 }
             });
-            checkBox.addSelectionListener(buttonSelectionListener);
         }
     }
 
