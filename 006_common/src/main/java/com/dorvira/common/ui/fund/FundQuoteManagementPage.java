@@ -37,6 +37,8 @@ import java.util.Set;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ListViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -249,6 +251,11 @@ public class FundQuoteManagementPage extends Composite implements
 		props = GroupDialog.initGroupCombo(groupsCombo);
 		// add group maintenance listener
 		GroupStore.getInstance().addGroupListener(this);
+		groupsCombo.addDisposeListener(new DisposeListener(){
+			public void widgetDisposed(DisposeEvent e){
+				GroupStore.getInstance().removeGroupListener(FundQuoteManagementPage.this);
+			}
+		});
 		// groupsCombo
 		groupsCombo.setToolTipText(ResourceBundleUtil.getResourceString(
 				FundQuoteManagementPage.resourceBundle,

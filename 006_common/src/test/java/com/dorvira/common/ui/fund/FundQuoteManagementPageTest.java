@@ -12,11 +12,15 @@ import com.dorvira.common.orm.util.ORMUtil;
 import com.dorvira.common.ui.Funds;
 import com.dorvira.common.ui.Ui;
 import com.dorvira.common.ui.binding.model.QuoteManagerModel;
+import com.dorvira.common.ui.group.Group;
 import com.dorvira.common.ui.group.GroupStore;
 import com.gface.custom.SearchBox;
 import com.gface.date.DatePickerCombo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -103,6 +107,22 @@ public class FundQuoteManagementPageTest {
 		dialogs.stop();
 
 		assertEquals(dialogs.texts.toString(), "Alpha Invest", manager[0]);
+	}
+
+	/** A closed page leaves the group store: a group saved later reaches no disposed combo. */
+	@Test
+	public void closedPageHearsNoMoreGroups() throws Exception {
+		shell.dispose();
+		Group group = new Group();
+		group.setId(1178000000000L);
+		group.setFilename(new File(Files.createTempDirectory("groups").toFile(), "g.grp").getPath());
+		group.setName("Favourites");
+		group.setSymbols(new HashSet());
+		Ui.Dialogs dialogs = new Ui.Dialogs();
+		GroupStore.getInstance().store(group, true);
+		dialogs.stop();
+
+		assertEquals("[]", dialogs.texts.toString());
 	}
 
 	@Test
